@@ -1,0 +1,55 @@
+-- A small data set for the README's commands. Dates are relative to the current date (T), so the
+-- results do not drift with the calendar: "T-20 08:00" is DATEADD('HOUR', 8, CURRENT_DATE - 20).
+
+-- Users: 1 holds every grant and sees orgs 100 and 200; 2 holds no grant and sees org 100.
+INSERT INTO t_bos_user (fid, fnumber, fname) VALUES (1, 'zhangsan', '张三'), (2, 'lisi', '李四');
+INSERT INTO t_bos_org (fid, fnumber, fname) VALUES (100, 'ORG-A', '一厂'), (200, 'ORG-B', '二厂');
+INSERT INTO t_perm_permitem (fid, fnumber) VALUES ('PI_PROG', 'production-report-production'),
+  ('PI_DELAY', 'delay-exception-locate');
+INSERT INTO t_perm_userperm (fuserid, fentitynum, fpermitemid) VALUES (1, 'pom_ppanalysisagent', 'PI_PROG'),
+  (1, 'pom_ppanalysisagent', 'PI_DELAY');
+INSERT INTO t_perm_dataperm (fuserid, forgid) VALUES (1, 100), (1, 200), (2, 100);
+
+-- Orders: 1001 (org 100) with a late finished entry, an open late entry, an on-time finished entry
+-- and an entry planned outside the window; 1002 (org 200) with an open entry; 1003 not audited.
+INSERT INTO t_pom_mftorder (fid, fbillno, fbillstatus, forg) VALUES (1001, 'MO-1001', 'C', 100),
+  (1002, 'MO-1002', 'C', 200), (1003, 'MO-1003', 'A', 100);
+INSERT INTO t_pom_mftorderentry (fentryid, fid, fseq, ftaskstatus, fplanbegintime, fplanendtime, fbaseqty,
+  fquainwaqty, funquainwaqty, fscrinwaqty, finwarmin, fpickingpairs, fworkcenter, fproducedept) VALUES
+  (2001, 1001, 1, 'C', DATEADD('HOUR', 8, CURRENT_DATE - 20), DATEADD('HOUR', 17, CURRENT_DATE - 10), 100, 80, 10, 10, 100, 5, 501, 601),
+  (2002, 1001, 2, 'D', DATEADD('HOUR', 8, CURRENT_DATE - 15), DATEADD('HOUR', 17, CURRENT_DATE - 5), 50, 20, 0, 0, 50, 3, 501, 601),
+  (2003, 1001, 3, 'C', DATEADD('HOUR', 8, CURRENT_DATE - 10), DATEADD('HOUR', 17, CURRENT_DATE - 2), 40, 40, 0, 0, 40, 2, 502, 601),
+  (2004, 1001, 4, 'A', DATEADD('HOUR', 8, CURRENT_DATE + 5), DATEADD('HOUR', 17, CURRENT_DATE + 60), 10, 0, 0, 0, 10, 1, 501, 601),
+  (2005, 1002, 1, 'B', DATEADD('HOUR', 8, CURRENT_DATE - 3), DATEADD('HOUR', 17, CURRENT_DATE + 10), 60, 0, 0, 0, 60, 4, 503, 602),
+  (2006, 1003, 1, 'A', DATEADD('HOUR', 8, CURRENT_DATE - 3), DATEADD('HOUR', 17, CURRENT_DATE + 3), 70, 0, 0, 0, 70, 0, 501, 601);
+INSERT INTO t_pom_mftorderentry_e (fentryid, fstartworktime, fendworktime) VALUES
+  (2001, DATEADD('HOUR', 7, CURRENT_DATE - 20), DATEADD('HOUR', 10, CURRENT_DATE - 8)),
+  (2002, DATEADD('HOUR', 9, CURRENT_DATE - 14), NULL),
+  (2003, DATEADD('HOUR', 8, CURRENT_DATE - 10), DATEADD('HOUR', 12, CURRENT_DATE - 3)),
+  (2005, DATEADD('HOUR', 9, CURRENT_DATE - 2), NULL);
+
+-- Process routes: 3001 for entry 2001 (workshop 701), 3002 for entry 2005 (workshop 702).
+INSERT INTO t_sfc_manftech (fid, fbillno, fbillstatus, forg, fproductionworkshop, fmanufactureorderid, fmftentryseq)
+  VALUES (3001, 'MT-3001', 'C', 100, 601, '1001', 2001), (3002, 'MT-3002', 'C', 200, 602, '1002', 2005);
+INSERT INTO t_sfc_manftech_oprentryentity (fentryid, fid, fseq, foprqty, foprtotalreportbaseqty,
+  foprtotalreworkbaseqty, foprtotalqualifiedbaseqty, factualstarttime, foprplanbegintime, factualcompletiontime,
+  foprplanfinishtime, foprworkcenter, foprworkshop) VALUES
+  (3101, 3001, 1, 100, 90, 2, 85, DATEADD('HOUR', 7, CURRENT_DATE - 20), DATEADD('HOUR', 8, CURRENT_DATE - 20),
+   DATEADD('HOUR', 12, CURRENT_DATE - 11), DATEADD('HOUR', 17, CURRENT_DATE - 10), 501, 701),
+  (3102, 3001, 2, 50, 30, 0, 30, DATEADD('HOUR', 8, CURRENT_DATE - 9), DATEADD('HOUR', 8, CURRENT_DATE - 10),
+   DATEADD('HOUR', 12, CURRENT_DATE - 1), DATEADD('HOUR', 17, CURRENT_DATE - 2), 502, 701),
+  (3201, 3002, 1, 60, 20, 1, 18, DATEADD('HOUR', 9, CURRENT_DATE - 2), DATEADD('HOUR', 8, CURRENT_DATE - 3),
+   NULL, DATEADD('HOUR', 17, CURRENT_DATE + 5), 503, 702);
+
+-- Inbound bills: 2001 received after its plan end (same day), 2002 and 2003 on time; 4004 not audited.
+INSERT INTO t_im_mdc_mftmanuinbill (fid, fbillno, fbillstatus, fbiztime) VALUES
+  (4001, 'IN-4001', 'C', DATEADD('HOUR', 20, CURRENT_DATE - 10)), (4002, 'IN-4002', 'C', CURRENT_DATE - 6),
+  (4003, 'IN-4003', 'C', CURRENT_DATE - 3), (4004, 'IN-4004', 'A', CURRENT_DATE - 3);
+INSERT INTO t_im_mdc_mftmanuinbill_billentry (fentryid, fid, fmanuentryid, fmanubillid, fbaseqty, fqty, fqualitystatus)
+  VALUES (4101, 4001, 2001, 1001, 90, 90, 'A'), (4201, 4002, 2002, 1001, 20, 20, 'A'),
+  (4301, 4003, 2003, 1001, 40, 40, 'A'), (4401, 4004, 2005, 1002, 10, 10, 'A');
+
+-- Order reports: rework of entries 2001 and 2005.
+INSERT INTO t_pom_mftorderreport (fid, fbillno, fbillstatus) VALUES (5001, 'RP-5001', 'C');
+INSERT INTO t_pom_mftorderreport_sumentry (fentryid, fid, fmftentryid, freworkbsqty) VALUES
+  (5101, 5001, '2001', 6), (5102, 5001, '2005', 3);

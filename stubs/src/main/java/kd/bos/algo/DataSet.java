@@ -1,0 +1,53 @@
+/*
+ * Stand-in for the platform's DataSet: rows held in memory, read once forward by iteration.
+ */
+package kd.bos.algo;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class DataSet implements Iterable<Row>, AutoCloseable {
+
+    private final RowMeta meta;
+    private final List<Object[]> rows;
+
+    public DataSet(RowMeta meta, List<Object[]> rows) {
+        this.meta = meta;
+        this.rows = rows;
+    }
+
+    public RowMeta getRowMeta() {
+        return meta;
+    }
+
+    @Override
+    public Iterator<Row> iterator() {
+        Iterator<Object[]> it = rows.iterator();
+        return new Iterator<Row>() {
+            @Override
+            public boolean hasNext() {
+                return it.hasNext();
+            }
+
+            @Override
+            public Row next() {
+                return new Row(meta, it.next());
+            }
+        };
+    }
+
+    /** The rows' values; the engine's own operations work on them. */
+    List<Object[]> rows() {
+        return rows;
+    }
+
+    public DataSet copy() {
+        return new DataSet(meta, new ArrayList<>(rows));
+    }
+
+    @Override
+    public void close() {
+        // nothing to release: the rows are in memory
+    }
+}

@@ -1,0 +1,35 @@
+/*
+ * Stand-in for the platform's business-data service: loads entity rows as DynamicObjects.
+ */
+package kd.bos.servicehelper;
+
+import java.util.Iterator;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.QueryBuilder;
+import kd.bos.orm.query.QFilter;
+
+public final class BusinessDataServiceHelper {
+
+    private BusinessDataServiceHelper() {
+    }
+
+    /** The first row that matches the filters, with the selected properties; null when none. */
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        try (DataSet ds = new QueryBuilder(entityName).query(selectProperties, filters, "id")) {
+            Iterator<Row> it = ds.iterator();
+            if (!it.hasNext()) {
+                return null;
+            }
+            Row row = it.next();
+            DynamicObject obj = new DynamicObject(entityName);
+            String[] names = ds.getRowMeta().getFieldNames();
+            for (int i = 0; i < names.length; i++) {
+                obj.set(names[i], row.get(i));
+            }
+            return obj;
+        }
+    }
+}

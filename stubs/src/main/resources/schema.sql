@@ -1,0 +1,45 @@
+-- Stand-in for the platform's database: the tables that the module reads and writes.
+-- Entity x_y is table t_x_y with key fid; an entry is its own table with key fentryid and parent
+-- key fid (names in orm.properties). Decimal columns are NOT NULL DEFAULT 0, as on the platform.
+CREATE SEQUENCE IF NOT EXISTS seq_id START WITH 900000;
+
+-- Users, permission items, grants and data permission (orgs a user may see)
+CREATE TABLE IF NOT EXISTS t_bos_user (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100));
+CREATE TABLE IF NOT EXISTS t_bos_org (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100));
+CREATE TABLE IF NOT EXISTS t_perm_permitem (fid VARCHAR(50) PRIMARY KEY, fnumber VARCHAR(100));
+CREATE TABLE IF NOT EXISTS t_perm_userperm (fuserid BIGINT, fentitynum VARCHAR(100), fpermitemid VARCHAR(50));
+CREATE TABLE IF NOT EXISTS t_perm_dataperm (fuserid BIGINT, forgid BIGINT);
+
+-- Manufacturing order (pom_mftorder) and its entry treeentryentity, with the extension table
+CREATE TABLE IF NOT EXISTS t_pom_mftorder (fid BIGINT PRIMARY KEY, fbillno VARCHAR(50), fbillstatus VARCHAR(10),
+  forg BIGINT);
+CREATE TABLE IF NOT EXISTS t_pom_mftorderentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT,
+  ftaskstatus VARCHAR(10), fplanbegintime TIMESTAMP, fplanendtime TIMESTAMP,
+  fbaseqty DECIMAL(23,10) NOT NULL DEFAULT 0, fquainwaqty DECIMAL(23,10) NOT NULL DEFAULT 0,
+  funquainwaqty DECIMAL(23,10) NOT NULL DEFAULT 0, fscrinwaqty DECIMAL(23,10) NOT NULL DEFAULT 0,
+  finwarmin DECIMAL(23,10) NOT NULL DEFAULT 0, fpickingpairs DECIMAL(23,10) NOT NULL DEFAULT 0,
+  fworkcenter BIGINT, fproducedept BIGINT);
+CREATE TABLE IF NOT EXISTS t_pom_mftorderentry_e (fentryid BIGINT PRIMARY KEY, fstartworktime TIMESTAMP,
+  fendworktime TIMESTAMP);
+
+-- Process route (sfc_manftech) and its operations oprentryentity
+CREATE TABLE IF NOT EXISTS t_sfc_manftech (fid BIGINT PRIMARY KEY, fbillno VARCHAR(50), fbillstatus VARCHAR(10),
+  forg BIGINT, fproductionworkshop BIGINT, fmanufactureorderid VARCHAR(50), fmftentryseq BIGINT);
+CREATE TABLE IF NOT EXISTS t_sfc_manftech_oprentryentity (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT,
+  foprqty DECIMAL(23,10) NOT NULL DEFAULT 0, foprtotalreportbaseqty DECIMAL(23,10) NOT NULL DEFAULT 0,
+  foprtotalreworkbaseqty DECIMAL(23,10) NOT NULL DEFAULT 0, foprtotalqualifiedbaseqty DECIMAL(23,10) NOT NULL DEFAULT 0,
+  factualstarttime TIMESTAMP, foprplanbegintime TIMESTAMP, factualcompletiontime TIMESTAMP,
+  foprplanfinishtime TIMESTAMP, foprworkcenter BIGINT, foprworkshop BIGINT);
+
+-- Manufacturing inbound bill (im_mdc_mftmanuinbill) and its lines billentry
+CREATE TABLE IF NOT EXISTS t_im_mdc_mftmanuinbill (fid BIGINT PRIMARY KEY, fbillno VARCHAR(50),
+  fbillstatus VARCHAR(10), fbiztime TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_im_mdc_mftmanuinbill_billentry (fentryid BIGINT PRIMARY KEY, fid BIGINT,
+  fmanuentryid BIGINT, fmanubillid BIGINT, fbaseqty DECIMAL(23,10) NOT NULL DEFAULT 0,
+  fqty DECIMAL(23,10) NOT NULL DEFAULT 0, fqualitystatus VARCHAR(10));
+
+-- Order completion report (pom_mftorderreport) and its entry sumentry
+CREATE TABLE IF NOT EXISTS t_pom_mftorderreport (fid BIGINT PRIMARY KEY, fbillno VARCHAR(50),
+  fbillstatus VARCHAR(10));
+CREATE TABLE IF NOT EXISTS t_pom_mftorderreport_sumentry (fentryid BIGINT PRIMARY KEY, fid BIGINT,
+  fmftentryid VARCHAR(50), freworkbsqty DECIMAL(23,10) NOT NULL DEFAULT 0);
