@@ -3,7 +3,18 @@
 
 -- Users: 1 holds every grant and sees orgs 100 and 200; 2 holds no grant and sees org 100.
 INSERT INTO t_bos_user (fid, fnumber, fname) VALUES (1, 'zhangsan', '张三'), (2, 'lisi', '李四');
-INSERT INTO t_bos_org (fid, fnumber, fname) VALUES (100, 'ORG-A', '一厂'), (200, 'ORG-B', '二厂');
+INSERT INTO t_bos_org (fid, fnumber, fname) VALUES (100, 'ORG-A', '一厂'), (200, 'ORG-B', '二厂'),
+  (601, 'DEPT-1', '装配部'), (602, 'DEPT-2', '机加部'), (701, 'WS-1', '装配车间'), (702, 'WS-2', '机加车间');
+
+-- Base data: work centres (with their workshops), materials, units, operations.
+INSERT INTO t_mpdm_workshopsetup (fid, fnumber, fname, fworkshoporg) VALUES (701, 'WS-1', '装配车间', 701),
+  (702, 'WS-2', '机加车间', 702);
+INSERT INTO t_mpdm_workcentre (fid, fnumber, fname, fworkshop) VALUES (501, 'WC-501', '装配线', 701),
+  (502, 'WC-502', '包装线', 701), (503, 'WC-503', '数控线', 702);
+INSERT INTO t_bd_material (fid, fnumber, fname) VALUES (901, 'MAT-901', '电机'), (902, 'MAT-902', '齿轮箱');
+INSERT INTO t_bd_measureunits (fid, fnumber, fname, fconvrate) VALUES (1, 'PCS', '个', 1);
+INSERT INTO t_mpdm_operation (fid, fnumber, fname) VALUES (11, 'OP-ASM', '装配'), (12, 'OP-PCK', '包装'),
+  (13, 'OP-CNC', '数控加工');
 INSERT INTO t_perm_permitem (fid, fnumber) VALUES ('PI_PROG', 'production-report-production'),
   ('PI_DELAY', 'delay-exception-locate');
 INSERT INTO t_perm_userperm (fuserid, fentitynum, fpermitemid) VALUES (1, 'pom_ppanalysisagent', 'PI_PROG'),
@@ -15,13 +26,14 @@ INSERT INTO t_perm_dataperm (fuserid, forgid) VALUES (1, 100), (1, 200), (2, 100
 INSERT INTO t_pom_mftorder (fid, fbillno, fbillstatus, forg) VALUES (1001, 'MO-1001', 'C', 100),
   (1002, 'MO-1002', 'C', 200), (1003, 'MO-1003', 'A', 100);
 INSERT INTO t_pom_mftorderentry (fentryid, fid, fseq, ftaskstatus, fplanbegintime, fplanendtime, fbaseqty,
-  fquainwaqty, funquainwaqty, fscrinwaqty, finwarmin, fpickingpairs, fworkcenter, fproducedept) VALUES
-  (2001, 1001, 1, 'C', DATEADD('HOUR', 8, CURRENT_DATE - 20), DATEADD('HOUR', 17, CURRENT_DATE - 10), 100, 80, 10, 10, 100, 5, 501, 601),
-  (2002, 1001, 2, 'D', DATEADD('HOUR', 8, CURRENT_DATE - 15), DATEADD('HOUR', 17, CURRENT_DATE - 5), 50, 20, 0, 0, 50, 3, 501, 601),
-  (2003, 1001, 3, 'C', DATEADD('HOUR', 8, CURRENT_DATE - 10), DATEADD('HOUR', 17, CURRENT_DATE - 2), 40, 40, 0, 0, 40, 2, 502, 601),
-  (2004, 1001, 4, 'A', DATEADD('HOUR', 8, CURRENT_DATE + 5), DATEADD('HOUR', 17, CURRENT_DATE + 60), 10, 0, 0, 0, 10, 1, 501, 601),
-  (2005, 1002, 1, 'B', DATEADD('HOUR', 8, CURRENT_DATE - 3), DATEADD('HOUR', 17, CURRENT_DATE + 10), 60, 0, 0, 0, 60, 4, 503, 602),
-  (2006, 1003, 1, 'A', DATEADD('HOUR', 8, CURRENT_DATE - 3), DATEADD('HOUR', 17, CURRENT_DATE + 3), 70, 0, 0, 0, 70, 0, 501, 601);
+  fquainwaqty, funquainwaqty, fscrinwaqty, finwarmin, fpickingpairs, fworkcenter, fproducedept, fqualifiedqty, fscrapqty,
+  freworkqty, frepairqty, fmaterielmasterid, funit, fbaseunit) VALUES
+  (2001, 1001, 1, 'C', DATEADD('HOUR', 8, CURRENT_DATE - 20), DATEADD('HOUR', 17, CURRENT_DATE - 10), 100, 80, 10, 10, 100, 5, 501, 601, 80, 10, 6, 0, 901, 1, 1),
+  (2002, 1001, 2, 'D', DATEADD('HOUR', 8, CURRENT_DATE - 15), DATEADD('HOUR', 17, CURRENT_DATE - 5), 50, 20, 0, 0, 50, 3, 501, 601, 20, 0, 0, 0, 901, 1, 1),
+  (2003, 1001, 3, 'C', DATEADD('HOUR', 8, CURRENT_DATE - 10), DATEADD('HOUR', 17, CURRENT_DATE - 2), 40, 40, 0, 0, 40, 2, 502, 601, 40, 0, 0, 0, 901, 1, 1),
+  (2004, 1001, 4, 'A', DATEADD('HOUR', 8, CURRENT_DATE + 5), DATEADD('HOUR', 17, CURRENT_DATE + 60), 10, 0, 0, 0, 10, 1, 501, 601, 0, 0, 0, 0, 901, 1, 1),
+  (2005, 1002, 1, 'B', DATEADD('HOUR', 8, CURRENT_DATE - 3), DATEADD('HOUR', 17, CURRENT_DATE + 10), 60, 0, 0, 0, 60, 4, 503, 602, 0, 0, 3, 0, 902, 1, 1),
+  (2006, 1003, 1, 'A', DATEADD('HOUR', 8, CURRENT_DATE - 3), DATEADD('HOUR', 17, CURRENT_DATE + 3), 70, 0, 0, 0, 70, 0, 501, 601, 0, 0, 0, 0, 901, 1, 1);
 INSERT INTO t_pom_mftorderentry_e (fentryid, fstartworktime, fendworktime) VALUES
   (2001, DATEADD('HOUR', 7, CURRENT_DATE - 20), DATEADD('HOUR', 10, CURRENT_DATE - 8)),
   (2002, DATEADD('HOUR', 9, CURRENT_DATE - 14), NULL),
@@ -29,17 +41,27 @@ INSERT INTO t_pom_mftorderentry_e (fentryid, fstartworktime, fendworktime) VALUE
   (2005, DATEADD('HOUR', 9, CURRENT_DATE - 2), NULL);
 
 -- Process routes: 3001 for entry 2001 (workshop 701), 3002 for entry 2005 (workshop 702).
-INSERT INTO t_sfc_manftech (fid, fbillno, fbillstatus, forg, fproductionworkshop, fmanufactureorderid, fmftentryseq)
-  VALUES (3001, 'MT-3001', 'C', 100, 601, '1001', 2001), (3002, 'MT-3002', 'C', 200, 602, '1002', 2005);
+INSERT INTO t_sfc_manftech (fid, fbillno, fbillstatus, forg, fproductionworkshop, fmanufactureorderid, fmftentryseq,
+  fplanfinishtime, fmaterial) VALUES
+  (3001, 'MT-3001', 'C', 100, 601, '1001', 2001, DATEADD('HOUR', 17, CURRENT_DATE - 2), 901),
+  (3002, 'MT-3002', 'C', 200, 602, '1002', 2005, DATEADD('HOUR', 17, CURRENT_DATE + 5), 902);
 INSERT INTO t_sfc_manftech_oprentryentity (fentryid, fid, fseq, foprqty, foprtotalreportbaseqty,
   foprtotalreworkbaseqty, foprtotalqualifiedbaseqty, factualstarttime, foprplanbegintime, factualcompletiontime,
-  foprplanfinishtime, foprworkcenter, foprworkshop) VALUES
+  foprplanfinishtime, foprworkcenter, foprworkshop, foprno, foproperation, foprdescription, foprstatus,
+  foprtotaljunkbaseqty, foprrepairedbaseqty) VALUES
   (3101, 3001, 1, 100, 90, 2, 85, DATEADD('HOUR', 7, CURRENT_DATE - 20), DATEADD('HOUR', 8, CURRENT_DATE - 20),
-   DATEADD('HOUR', 12, CURRENT_DATE - 11), DATEADD('HOUR', 17, CURRENT_DATE - 10), 501, 701),
+   DATEADD('HOUR', 12, CURRENT_DATE - 11), DATEADD('HOUR', 17, CURRENT_DATE - 10), 501, 701, '10', 11, '总装', 'C', 3, 0),
   (3102, 3001, 2, 50, 30, 0, 30, DATEADD('HOUR', 8, CURRENT_DATE - 9), DATEADD('HOUR', 8, CURRENT_DATE - 10),
-   DATEADD('HOUR', 12, CURRENT_DATE - 1), DATEADD('HOUR', 17, CURRENT_DATE - 2), 502, 701),
+   DATEADD('HOUR', 12, CURRENT_DATE - 1), DATEADD('HOUR', 17, CURRENT_DATE - 2), 502, 701, '20', 12, '包装', 'C', 0, 0),
   (3201, 3002, 1, 60, 20, 1, 18, DATEADD('HOUR', 9, CURRENT_DATE - 2), DATEADD('HOUR', 8, CURRENT_DATE - 3),
-   NULL, DATEADD('HOUR', 17, CURRENT_DATE + 5), 503, 702);
+   NULL, DATEADD('HOUR', 17, CURRENT_DATE + 5), 503, 702, '10', 13, '粗加工', 'B', 1, 0);
+
+-- Operation reports of the routes' operations.
+INSERT INTO t_sfc_processreportbill (fid, fbillno, fbillstatus, freportdate) VALUES
+  (6001, 'PR-6001', 'C', CURRENT_DATE - 11), (6002, 'PR-6002', 'C', CURRENT_DATE - 1);
+INSERT INTO t_sfc_processreportbill_sumentry (fentryid, fid, fmanufactureid, foprno, fcompletbaseqty, fqualifybaseqty,
+  fjunkbaseqty, fcheckreworkbaseqty, frepairbaseqty) VALUES
+  (6101, 6001, '2001', '10', 90, 85, 3, 2, 0), (6201, 6002, '2005', '10', 20, 18, 1, 1, 0);
 
 -- Inbound bills: 2001 received after its plan end (same day), 2002 and 2003 on time; 4004 not audited.
 INSERT INTO t_im_mdc_mftmanuinbill (fid, fbillno, fbillstatus, fbiztime) VALUES
@@ -50,6 +72,6 @@ INSERT INTO t_im_mdc_mftmanuinbill_billentry (fentryid, fid, fmanuentryid, fmanu
   (4301, 4003, 2003, 1001, 40, 40, 'A'), (4401, 4004, 2005, 1002, 10, 10, 'A');
 
 -- Order reports: rework of entries 2001 and 2005.
-INSERT INTO t_pom_mftorderreport (fid, fbillno, fbillstatus) VALUES (5001, 'RP-5001', 'C');
-INSERT INTO t_pom_mftorderreport_sumentry (fentryid, fid, fmftentryid, freworkbsqty) VALUES
-  (5101, 5001, '2001', 6), (5102, 5001, '2005', 3);
+INSERT INTO t_pom_mftorderreport (fid, fbillno, fbillstatus, freportdate) VALUES (5001, 'RP-5001', 'C', CURRENT_DATE - 8);
+INSERT INTO t_pom_mftorderreport_sumentry (fentryid, fid, fmftentryid, freworkbsqty, fqualifybsqty, fscrappedbsqty,
+  frepairbsqty) VALUES (5101, 5001, '2001', 6, 80, 10, 0), (5102, 5001, '2005', 3, 0, 0, 1);

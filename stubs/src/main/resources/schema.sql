@@ -18,18 +18,22 @@ CREATE TABLE IF NOT EXISTS t_pom_mftorderentry (fentryid BIGINT PRIMARY KEY, fid
   fbaseqty DECIMAL(23,10) NOT NULL DEFAULT 0, fquainwaqty DECIMAL(23,10) NOT NULL DEFAULT 0,
   funquainwaqty DECIMAL(23,10) NOT NULL DEFAULT 0, fscrinwaqty DECIMAL(23,10) NOT NULL DEFAULT 0,
   finwarmin DECIMAL(23,10) NOT NULL DEFAULT 0, fpickingpairs DECIMAL(23,10) NOT NULL DEFAULT 0,
-  fworkcenter BIGINT, fproducedept BIGINT);
+  fworkcenter BIGINT, fproducedept BIGINT, fqualifiedqty DECIMAL(23,10) NOT NULL DEFAULT 0, fscrapqty DECIMAL(23,10) NOT NULL DEFAULT 0,
+  freworkqty DECIMAL(23,10) NOT NULL DEFAULT 0, frepairqty DECIMAL(23,10) NOT NULL DEFAULT 0, fmaterielmasterid BIGINT, funit BIGINT, fbaseunit BIGINT);
 CREATE TABLE IF NOT EXISTS t_pom_mftorderentry_e (fentryid BIGINT PRIMARY KEY, fstartworktime TIMESTAMP,
   fendworktime TIMESTAMP);
 
 -- Process route (sfc_manftech) and its operations oprentryentity
 CREATE TABLE IF NOT EXISTS t_sfc_manftech (fid BIGINT PRIMARY KEY, fbillno VARCHAR(50), fbillstatus VARCHAR(10),
-  forg BIGINT, fproductionworkshop BIGINT, fmanufactureorderid VARCHAR(50), fmftentryseq BIGINT);
+  forg BIGINT, fproductionworkshop BIGINT, fmanufactureorderid VARCHAR(50), fmftentryseq BIGINT,
+  fplanfinishtime TIMESTAMP, fmaterial BIGINT);
 CREATE TABLE IF NOT EXISTS t_sfc_manftech_oprentryentity (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT,
   foprqty DECIMAL(23,10) NOT NULL DEFAULT 0, foprtotalreportbaseqty DECIMAL(23,10) NOT NULL DEFAULT 0,
   foprtotalreworkbaseqty DECIMAL(23,10) NOT NULL DEFAULT 0, foprtotalqualifiedbaseqty DECIMAL(23,10) NOT NULL DEFAULT 0,
   factualstarttime TIMESTAMP, foprplanbegintime TIMESTAMP, factualcompletiontime TIMESTAMP,
-  foprplanfinishtime TIMESTAMP, foprworkcenter BIGINT, foprworkshop BIGINT);
+  foprplanfinishtime TIMESTAMP, foprworkcenter BIGINT, foprworkshop BIGINT, foprno VARCHAR(20),
+  foproperation BIGINT, foprdescription VARCHAR(200), foprstatus VARCHAR(10),
+  foprtotaljunkbaseqty DECIMAL(23,10) NOT NULL DEFAULT 0, foprrepairedbaseqty DECIMAL(23,10) NOT NULL DEFAULT 0);
 
 -- Manufacturing inbound bill (im_mdc_mftmanuinbill) and its lines billentry
 CREATE TABLE IF NOT EXISTS t_im_mdc_mftmanuinbill (fid BIGINT PRIMARY KEY, fbillno VARCHAR(50),
@@ -40,6 +44,24 @@ CREATE TABLE IF NOT EXISTS t_im_mdc_mftmanuinbill_billentry (fentryid BIGINT PRI
 
 -- Order completion report (pom_mftorderreport) and its entry sumentry
 CREATE TABLE IF NOT EXISTS t_pom_mftorderreport (fid BIGINT PRIMARY KEY, fbillno VARCHAR(50),
-  fbillstatus VARCHAR(10));
+  fbillstatus VARCHAR(10), freportdate TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_pom_mftorderreport_sumentry (fentryid BIGINT PRIMARY KEY, fid BIGINT,
-  fmftentryid VARCHAR(50), freworkbsqty DECIMAL(23,10) NOT NULL DEFAULT 0);
+  fmftentryid VARCHAR(50), freworkbsqty DECIMAL(23,10) NOT NULL DEFAULT 0, fqualifybsqty DECIMAL(23,10) NOT NULL DEFAULT 0,
+  fscrappedbsqty DECIMAL(23,10) NOT NULL DEFAULT 0, frepairbsqty DECIMAL(23,10) NOT NULL DEFAULT 0);
+
+-- Operation report bill (sfc_processreportbill) and its entry sumentry
+CREATE TABLE IF NOT EXISTS t_sfc_processreportbill (fid BIGINT PRIMARY KEY, fbillno VARCHAR(50),
+  fbillstatus VARCHAR(10), freportdate TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_sfc_processreportbill_sumentry (fentryid BIGINT PRIMARY KEY, fid BIGINT,
+  fmanufactureid VARCHAR(50), foprno VARCHAR(20), fcompletbaseqty DECIMAL(23,10) NOT NULL DEFAULT 0, fqualifybaseqty DECIMAL(23,10) NOT NULL DEFAULT 0,
+  fjunkbaseqty DECIMAL(23,10) NOT NULL DEFAULT 0, fcheckreworkbaseqty DECIMAL(23,10) NOT NULL DEFAULT 0, frepairbaseqty DECIMAL(23,10) NOT NULL DEFAULT 0);
+
+-- Base data: materials, units, operations, work centres and workshops
+CREATE TABLE IF NOT EXISTS t_bd_material (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100));
+CREATE TABLE IF NOT EXISTS t_bd_measureunits (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100),
+  fconvrate DECIMAL(23,10) NOT NULL DEFAULT 0);
+CREATE TABLE IF NOT EXISTS t_mpdm_operation (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100));
+CREATE TABLE IF NOT EXISTS t_mpdm_workcentre (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100),
+  fworkshop BIGINT);
+CREATE TABLE IF NOT EXISTS t_mpdm_workshopsetup (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100),
+  fworkshoporg BIGINT);

@@ -12,6 +12,7 @@ public final class ServiceFactory {
 
     static {
         SERVICE_MAP.put("IMftOrderProgressAnalysisService", "kd.mmc.pom.mservice.agent.MftOrderProgressAnalysisImpl");
+        SERVICE_MAP.put("IManufReworkRateService", "kd.mmc.pom.mservice.agent.ManufReworkRateImpl");
     }
 
     private ServiceFactory() {

@@ -6,12 +6,15 @@ package kd.bos.orm;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.Database;
 import kd.bos.orm.query.QFilter;
 
@@ -70,6 +73,27 @@ public class QueryBuilder {
         List<Long> ids = new ArrayList<>();
         Database.query(sql.toString(), params, null).forEach(r -> ids.add(r.getLong(0)));
         return ids;
+    }
+
+    /** The header row of an entity by id, references loaded as DynamicObjects; null when none. */
+    public static DynamicObject loadById(String entity, Object pk) {
+        String table = EntityMapping.table(entity);
+        Iterator<Row> it = Database.query("SELECT * FROM " + table + " WHERE fid = ?", List.of(pk), null).iterator();
+        if (!it.hasNext()) {
+            return null;
+        }
+        Row row = it.next();
+        DynamicObject obj = new DynamicObject(entity);
+        for (String col : row.getRowMeta().getFieldNames()) {
+            String field = "fid".equalsIgnoreCase(col) ? "id" : col.toLowerCase(Locale.ROOT).substring(1);
+            Object value = row.get(col);
+            String target = EntityMapping.referenceTarget(entity, field);
+            if (target != null && !target.contains(".") && value != null) {
+                value = loadById(target, value);
+            }
+            obj.set(field, value);
+        }
+        return obj;
     }
 
     private String where(QFilter[] filters) {

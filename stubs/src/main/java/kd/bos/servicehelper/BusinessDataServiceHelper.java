@@ -16,6 +16,14 @@ public final class BusinessDataServiceHelper {
     private BusinessDataServiceHelper() {
     }
 
+    /**
+     * The row with the given id, with every field; a reference field holds the referenced row
+     * as a DynamicObject. Null when there is no such row.
+     */
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return QueryBuilder.loadById(entityName, pk);
+    }
+
     /** The first row that matches the filters, with the selected properties; null when none. */
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         try (DataSet ds = new QueryBuilder(entityName).query(selectProperties, filters, "id")) {

@@ -739,7 +739,7 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
                     String wsId = getString(tech, "wsId");
                     String matId = getString(tech, "matId");
                     String oprDesc = getString(tech, "oprDesc");
-                    String oprNo = getString(tech, "oprNo");
+                    String oprNo = getString(tech, "oprSeq");
                     String oprCode = getString(tech, "oprCode");
                     String oprName = getString(tech, "oprName");
                     // The route query selects only the work-center ID, so the number and name are
@@ -1247,7 +1247,7 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
                     String wsId = getString(tech, "wsId");
                     String matId = getString(tech, "matId");
                     String oprDesc = getString(tech, "oprDesc");
-                    String oprNo = getString(tech, "oprNo");
+                    String oprNo = getString(tech, "oprSeq");
                     String oprCode = getString(tech, "oprCode");
                     String oprName = getString(tech, "oprName");
 
@@ -2801,7 +2801,7 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
                 item.put("matNumber", row.getString("matNumber"));
                 item.put("matName", row.getString("matName"));
                 item.put("oprDesc", row.getString("oprDesc"));
-                item.put("oprNo", row.getString("oprNo"));
+                item.put("oprSeq", row.getString("oprNo"));
                 item.put("oprCode", row.getString("oprCode"));
                 item.put("oprName", row.getString("oprName"));
                 // 时间字段
