@@ -13,6 +13,7 @@ public final class ServiceFactory {
     static {
         SERVICE_MAP.put("IMftOrderProgressAnalysisService", "kd.mmc.pom.mservice.agent.MftOrderProgressAnalysisImpl");
         SERVICE_MAP.put("IManufReworkRateService", "kd.mmc.pom.mservice.agent.ManufReworkRateImpl");
+        SERVICE_MAP.put("IMftOrderGanttAnalysisService", "kd.mmc.pom.mservice.agent.MftOrderGanttAnalysisImpl");
     }
 
     private ServiceFactory() {

@@ -11,6 +11,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
 
     private final RowMeta meta;
     private final List<Object[]> rows;
+    private Iterator<Row> cursor;
 
     public DataSet(RowMeta meta, List<Object[]> rows) {
         this.meta = meta;
@@ -35,6 +36,20 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
                 return new Row(meta, it.next());
             }
         };
+    }
+
+    /** Whether the cursor has another row (the DataSet read as an iterator). */
+    public boolean hasNext() {
+        if (cursor == null) {
+            cursor = iterator();
+        }
+        return cursor.hasNext();
+    }
+
+    /** The next row of the cursor. */
+    public Row next() {
+        hasNext();
+        return cursor.next();
     }
 
     /** The rows' values; the engine's own operations work on them. */
