@@ -23,8 +23,10 @@ INSERT INTO t_perm_dataperm (fuserid, forgid) VALUES (1, 100), (1, 200), (2, 100
 
 -- Orders: 1001 (org 100) with a late finished entry, an open late entry, an on-time finished entry
 -- and an entry planned outside the window; 1002 (org 200) with an open entry; 1003 not audited.
-INSERT INTO t_pom_mftorder (fid, fbillno, fbillstatus, forg) VALUES (1001, 'MO-1001', 'C', 100),
-  (1002, 'MO-1002', 'C', 200), (1003, 'MO-1003', 'A', 100);
+INSERT INTO t_mpdm_transactype (fid, fnumber, fname, fisprocedure) VALUES (1, 'TT-P', '工序管理工单', TRUE),
+  (2, 'TT-N', '普通工单', FALSE);
+INSERT INTO t_pom_mftorder (fid, fbillno, fbillstatus, forg, ftransactiontype) VALUES (1001, 'MO-1001', 'C', 100, 1),
+  (1002, 'MO-1002', 'C', 200, 1), (1003, 'MO-1003', 'A', 100, 1), (1004, 'MO-1004', 'C', 100, 2);
 INSERT INTO t_pom_mftorderentry (fentryid, fid, fseq, ftaskstatus, fplanbegintime, fplanendtime, fbaseqty,
   fquainwaqty, funquainwaqty, fscrinwaqty, finwarmin, fpickingpairs, fworkcenter, fproducedept, fqualifiedqty, fscrapqty,
   freworkqty, frepairqty, fmaterielmasterid, funit, fbaseunit) VALUES
@@ -33,18 +35,28 @@ INSERT INTO t_pom_mftorderentry (fentryid, fid, fseq, ftaskstatus, fplanbegintim
   (2003, 1001, 3, 'C', DATEADD('HOUR', 8, CURRENT_DATE - 10), DATEADD('HOUR', 17, CURRENT_DATE - 2), 40, 40, 0, 0, 40, 2, 502, 601, 40, 0, 0, 0, 901, 1, 1),
   (2004, 1001, 4, 'A', DATEADD('HOUR', 8, CURRENT_DATE + 5), DATEADD('HOUR', 17, CURRENT_DATE + 60), 10, 0, 0, 0, 10, 1, 501, 601, 0, 0, 0, 0, 901, 1, 1),
   (2005, 1002, 1, 'B', DATEADD('HOUR', 8, CURRENT_DATE - 3), DATEADD('HOUR', 17, CURRENT_DATE + 10), 60, 0, 0, 0, 60, 4, 503, 602, 0, 0, 3, 0, 902, 1, 1),
-  (2006, 1003, 1, 'A', DATEADD('HOUR', 8, CURRENT_DATE - 3), DATEADD('HOUR', 17, CURRENT_DATE + 3), 70, 0, 0, 0, 70, 0, 501, 601, 0, 0, 0, 0, 901, 1, 1);
+  (2006, 1003, 1, 'A', DATEADD('HOUR', 8, CURRENT_DATE - 3), DATEADD('HOUR', 17, CURRENT_DATE + 3), 70, 0, 0, 0, 70, 0, 501, 601, 0, 0, 0, 0, 901, 1, 1),
+  (2007, 1004, 1, 'C', DATEADD('HOUR', 8, CURRENT_DATE - 12), DATEADD('HOUR', 17, CURRENT_DATE - 6), 30, 28, 0, 2, 30, 2, 502, 601, 28, 2, 0, 0, 902, 1, 1),
+  (2008, 1004, 2, 'B', DATEADD('HOUR', 8, CURRENT_DATE - 8), DATEADD('HOUR', 17, CURRENT_DATE - 3), 20, 5, 0, 0, 20, 1, 502, 601, 5, 0, 0, 0, 902, 1, 1),
+  (2009, 1004, 3, 'A', DATEADD('HOUR', 8, CURRENT_DATE - 4), DATEADD('HOUR', 17, CURRENT_DATE - 1), 10, 0, 0, 0, 10, 0, 502, 601, 0, 0, 0, 0, 902, 1, 1);
+-- Release times: entry 2002 was released a day after its planned start.
+UPDATE t_pom_mftorderentry SET ftransmittime = DATEADD('HOUR', 9, CURRENT_DATE - 14) WHERE fentryid = 2002;
+UPDATE t_pom_mftorderentry SET ftransmittime = fplanbegintime WHERE fentryid <> 2002;
 INSERT INTO t_pom_mftorderentry_e (fentryid, fstartworktime, fendworktime) VALUES
   (2001, DATEADD('HOUR', 7, CURRENT_DATE - 20), DATEADD('HOUR', 10, CURRENT_DATE - 8)),
   (2002, DATEADD('HOUR', 9, CURRENT_DATE - 14), NULL),
   (2003, DATEADD('HOUR', 8, CURRENT_DATE - 10), DATEADD('HOUR', 12, CURRENT_DATE - 3)),
-  (2005, DATEADD('HOUR', 9, CURRENT_DATE - 2), NULL);
+  (2005, DATEADD('HOUR', 9, CURRENT_DATE - 2), NULL),
+  (2007, DATEADD('HOUR', 8, CURRENT_DATE - 12), DATEADD('HOUR', 10, CURRENT_DATE - 4)),
+  (2008, DATEADD('HOUR', 9, CURRENT_DATE - 8), NULL);
 
--- Process routes: 3001 for entry 2001 (workshop 701), 3002 for entry 2005 (workshop 702).
+-- Process routes: 3001 for entry 2001 (workshop 701), 3002 for entry 2005 (workshop 702), 3003 for entry 2008,
+-- whose operation has run three days against a plan of one.
 INSERT INTO t_sfc_manftech (fid, fbillno, fbillstatus, forg, fproductionworkshop, fmanufactureorderid, fmftentryseq,
   fplanfinishtime, fmaterial) VALUES
   (3001, 'MT-3001', 'C', 100, 601, '1001', 2001, DATEADD('HOUR', 17, CURRENT_DATE - 2), 901),
-  (3002, 'MT-3002', 'C', 200, 602, '1002', 2005, DATEADD('HOUR', 17, CURRENT_DATE + 5), 902);
+  (3002, 'MT-3002', 'C', 200, 602, '1002', 2005, DATEADD('HOUR', 17, CURRENT_DATE + 5), 902),
+  (3003, 'MT-3003', 'C', 100, 601, '1004', 2008, DATEADD('HOUR', 17, CURRENT_DATE - 3), 902);
 INSERT INTO t_sfc_manftech_oprentryentity (fentryid, fid, fseq, foprqty, foprtotalreportbaseqty,
   foprtotalreworkbaseqty, foprtotalqualifiedbaseqty, factualstarttime, foprplanbegintime, factualcompletiontime,
   foprplanfinishtime, foprworkcenter, foprworkshop, foprno, foproperation, foprdescription, foprstatus,
@@ -54,7 +66,18 @@ INSERT INTO t_sfc_manftech_oprentryentity (fentryid, fid, fseq, foprqty, foprtot
   (3102, 3001, 2, 50, 30, 0, 30, DATEADD('HOUR', 8, CURRENT_DATE - 9), DATEADD('HOUR', 8, CURRENT_DATE - 10),
    DATEADD('HOUR', 12, CURRENT_DATE - 1), DATEADD('HOUR', 17, CURRENT_DATE - 2), 502, 701, '20', 12, '包装', 'C', 0, 0),
   (3201, 3002, 1, 60, 20, 1, 18, DATEADD('HOUR', 9, CURRENT_DATE - 2), DATEADD('HOUR', 8, CURRENT_DATE - 3),
-   NULL, DATEADD('HOUR', 17, CURRENT_DATE + 5), 503, 702, '10', 13, '粗加工', 'B', 1, 0);
+   NULL, DATEADD('HOUR', 17, CURRENT_DATE + 5), 503, 702, '10', 13, '粗加工', 'B', 1, 0),
+  (3301, 3003, 1, 20, 5, 0, 5, DATEADD('HOUR', 8, CURRENT_DATE - 3), DATEADD('HOUR', 8, CURRENT_DATE - 4),
+   NULL, DATEADD('HOUR', 8, CURRENT_DATE - 3), 502, 701, '10', 12, '包装', 'B', 0, 0);
+
+-- Causes of delay: kitting shortage of 2002, plan change of 2007, operation change of 2008.
+INSERT INTO t_mpdm_kittinganalysis (fid, fbillno) VALUES (8001, 'KA-8001');
+INSERT INTO t_mpdm_kittinganalysis_entryentity (fentryid, fid, forderid, forderentryid, fkittingstatus) VALUES
+  (8101, 8001, 1001, 2002, 'D'), (8102, 8001, 1002, 2005, 'A');
+INSERT INTO t_pom_xmftorder (fid, fbillno, fbillstatus) VALUES (9001, 'XMO-9001', 'C');
+INSERT INTO t_pom_xmftorder_treeentryentity (fentryid, fid, fsrcbillentryid) VALUES (9101, 9001, 2007);
+INSERT INTO t_sfc_xmanftech (fid, fbillno, fbillstatus) VALUES (9002, 'XMT-9002', 'C');
+INSERT INTO t_sfc_xmanftech_oprentryentity (fentryid, fid, foprorderentryid) VALUES (9201, 9002, 2008);
 
 -- Operation reports of the routes' operations.
 INSERT INTO t_sfc_processreportbill (fid, fbillno, fbillstatus, freportdate) VALUES
@@ -71,7 +94,8 @@ INSERT INTO t_im_mdc_mftmanuinbill_billentry (fentryid, fid, fmanuentryid, fmanu
   VALUES (4101, 4001, 2001, 1001, 90, 90, 'A'), (4201, 4002, 2002, 1001, 20, 20, 'A'),
   (4301, 4003, 2003, 1001, 40, 40, 'A'), (4401, 4004, 2005, 1002, 10, 10, 'A');
 
--- Order reports: rework of entries 2001 and 2005.
+-- Order reports: rework of entries 2001 and 2005, scrap of the finished product of 2007.
 INSERT INTO t_pom_mftorderreport (fid, fbillno, fbillstatus, freportdate) VALUES (5001, 'RP-5001', 'C', CURRENT_DATE - 8);
 INSERT INTO t_pom_mftorderreport_sumentry (fentryid, fid, fmftentryid, freworkbsqty, fqualifybsqty, fscrappedbsqty,
-  frepairbsqty) VALUES (5101, 5001, '2001', 6, 80, 10, 0), (5102, 5001, '2005', 3, 0, 0, 1);
+  frepairbsqty) VALUES (5101, 5001, '2001', 6, 80, 10, 0), (5102, 5001, '2005', 3, 0, 0, 1),
+  (5103, 5001, '2007', 0, 28, 2, 0);

@@ -12,14 +12,15 @@ CREATE TABLE IF NOT EXISTS t_perm_dataperm (fuserid BIGINT, forgid BIGINT);
 
 -- Manufacturing order (pom_mftorder) and its entry treeentryentity, with the extension table
 CREATE TABLE IF NOT EXISTS t_pom_mftorder (fid BIGINT PRIMARY KEY, fbillno VARCHAR(50), fbillstatus VARCHAR(10),
-  forg BIGINT);
+  forg BIGINT, ftransactiontype BIGINT);
 CREATE TABLE IF NOT EXISTS t_pom_mftorderentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT,
   ftaskstatus VARCHAR(10), fplanbegintime TIMESTAMP, fplanendtime TIMESTAMP,
   fbaseqty DECIMAL(23,10) NOT NULL DEFAULT 0, fquainwaqty DECIMAL(23,10) NOT NULL DEFAULT 0,
   funquainwaqty DECIMAL(23,10) NOT NULL DEFAULT 0, fscrinwaqty DECIMAL(23,10) NOT NULL DEFAULT 0,
   finwarmin DECIMAL(23,10) NOT NULL DEFAULT 0, fpickingpairs DECIMAL(23,10) NOT NULL DEFAULT 0,
   fworkcenter BIGINT, fproducedept BIGINT, fqualifiedqty DECIMAL(23,10) NOT NULL DEFAULT 0, fscrapqty DECIMAL(23,10) NOT NULL DEFAULT 0,
-  freworkqty DECIMAL(23,10) NOT NULL DEFAULT 0, frepairqty DECIMAL(23,10) NOT NULL DEFAULT 0, fmaterielmasterid BIGINT, funit BIGINT, fbaseunit BIGINT);
+  freworkqty DECIMAL(23,10) NOT NULL DEFAULT 0, frepairqty DECIMAL(23,10) NOT NULL DEFAULT 0, fmaterielmasterid BIGINT, funit BIGINT, fbaseunit BIGINT,
+  ftransmittime TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_pom_mftorderentry_e (fentryid BIGINT PRIMARY KEY, fstartworktime TIMESTAMP,
   fendworktime TIMESTAMP);
 
@@ -47,7 +48,7 @@ CREATE TABLE IF NOT EXISTS t_pom_mftorderreport (fid BIGINT PRIMARY KEY, fbillno
   fbillstatus VARCHAR(10), freportdate TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_pom_mftorderreport_sumentry (fentryid BIGINT PRIMARY KEY, fid BIGINT,
   fmftentryid VARCHAR(50), freworkbsqty DECIMAL(23,10) NOT NULL DEFAULT 0, fqualifybsqty DECIMAL(23,10) NOT NULL DEFAULT 0,
-  fscrappedbsqty DECIMAL(23,10) NOT NULL DEFAULT 0, frepairbsqty DECIMAL(23,10) NOT NULL DEFAULT 0);
+  fscrappedbsqty DECIMAL(23,10) NOT NULL DEFAULT 0, frepairbsqty DECIMAL(23,10) NOT NULL DEFAULT 0, fworkwasteqty DECIMAL(23,10) NOT NULL DEFAULT 0);
 
 -- Operation report bill (sfc_processreportbill) and its entry sumentry
 CREATE TABLE IF NOT EXISTS t_sfc_processreportbill (fid BIGINT PRIMARY KEY, fbillno VARCHAR(50),
@@ -65,3 +66,20 @@ CREATE TABLE IF NOT EXISTS t_mpdm_workcentre (fid BIGINT PRIMARY KEY, fnumber VA
   fworkshop BIGINT);
 CREATE TABLE IF NOT EXISTS t_mpdm_workshopsetup (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100),
   fworkshoporg BIGINT);
+
+-- Transaction types of orders (isprocedure: the order is managed by operations)
+CREATE TABLE IF NOT EXISTS t_mpdm_transactype (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100),
+  fisprocedure BOOLEAN DEFAULT FALSE);
+
+-- Order change bills (pom_xmftorder) and route change bills (sfc_xmanftech)
+CREATE TABLE IF NOT EXISTS t_pom_xmftorder (fid BIGINT PRIMARY KEY, fbillno VARCHAR(50), fbillstatus VARCHAR(10));
+CREATE TABLE IF NOT EXISTS t_pom_xmftorder_treeentryentity (fentryid BIGINT PRIMARY KEY, fid BIGINT,
+  fsrcbillentryid BIGINT);
+CREATE TABLE IF NOT EXISTS t_sfc_xmanftech (fid BIGINT PRIMARY KEY, fbillno VARCHAR(50), fbillstatus VARCHAR(10));
+CREATE TABLE IF NOT EXISTS t_sfc_xmanftech_oprentryentity (fentryid BIGINT PRIMARY KEY, fid BIGINT,
+  foprorderentryid BIGINT);
+
+-- Kitting analysis (mpdm_kittinganalysis) and its entry entryentity
+CREATE TABLE IF NOT EXISTS t_mpdm_kittinganalysis (fid BIGINT PRIMARY KEY, fbillno VARCHAR(50));
+CREATE TABLE IF NOT EXISTS t_mpdm_kittinganalysis_entryentity (fentryid BIGINT PRIMARY KEY, fid BIGINT,
+  forderid BIGINT, forderentryid BIGINT, fkittingstatus VARCHAR(10));

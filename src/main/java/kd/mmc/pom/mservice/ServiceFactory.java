@@ -14,6 +14,8 @@ public final class ServiceFactory {
         SERVICE_MAP.put("IMftOrderProgressAnalysisService", "kd.mmc.pom.mservice.agent.MftOrderProgressAnalysisImpl");
         SERVICE_MAP.put("IManufReworkRateService", "kd.mmc.pom.mservice.agent.ManufReworkRateImpl");
         SERVICE_MAP.put("IMftOrderGanttAnalysisService", "kd.mmc.pom.mservice.agent.MftOrderGanttAnalysisImpl");
+        SERVICE_MAP.put("IRootCauseAnalysisService", "kd.mmc.pom.mservice.agent.delay.RootCauseAnalysisImpl");
+        SERVICE_MAP.put("IDelayAnalysisBizService", "kd.mmc.pom.mservice.agent.delay.DelayAnalysisBizImpl");
     }
 
     private ServiceFactory() {

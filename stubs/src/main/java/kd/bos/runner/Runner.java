@@ -21,6 +21,7 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 
 import kd.bos.context.RequestContext;
 import kd.bos.db.Database;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
 public final class Runner {
@@ -55,6 +56,9 @@ public final class Runner {
         try {
             Object result = DispatchServiceHelper.invokeBizService("mmc", "pom", args.get(0), args.get(1), params);
             System.out.println(json.writeValueAsString(result));
+        } catch (KDBizException e) {
+            System.out.println("KDBizException " + e.getErrorCode().getCode() + ": " + e.getMessage());
+            System.exit(1);
         } catch (RuntimeException e) {
             System.out.println(e.getClass().getSimpleName() + ": " + e.getMessage());
             System.exit(1);

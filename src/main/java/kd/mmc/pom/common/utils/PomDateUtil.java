@@ -1,5 +1,7 @@
 package kd.mmc.pom.common.utils;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
@@ -20,6 +22,34 @@ public final class PomDateUtil {
      */
     public static Date getToday() {
         return Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+
+    /**
+     * 解析 yyyy-MM-dd（严格校验）
+     * @param text 日期文本
+     * @return 当天零点；为空或格式不合法时返回 null
+     */
+    public static Date parseDate(String text) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+        sdf.setLenient(false);
+        try {
+            return sdf.parse(text.trim());
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    /**
+     * 获取当天最后一刻
+     * @param date 日期
+     * @return 同一天 23:59:59.999
+     */
+    public static Date getEndOfDay(Date date) {
+        LocalDate day = toLocalDate(date);
+        return new Date(day.plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() - 1);
     }
 
     /**

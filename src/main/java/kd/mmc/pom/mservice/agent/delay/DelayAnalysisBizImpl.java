@@ -589,6 +589,7 @@ public class DelayAnalysisBizImpl implements IDelayAnalysisBizService {
         Map<String, Object> rootCause = (Map<String, Object>) DispatchServiceHelper.invokeBizService(
                 MMC, POM, "IRootCauseAnalysisService", "querySummary", new Object[]{params});
         result.put("rootCause", rootCause);
+        enhanceAiSummary(result);
         logger.info("[DelayBiz] rootCause cost {} ms", System.currentTimeMillis() - t3);
 
         logger.info("[DelayBiz] queryDashboardDetail total cost {} ms", System.currentTimeMillis() - startTime);
