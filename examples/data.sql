@@ -71,7 +71,8 @@ INSERT INTO t_sfc_manftech_oprentryentity (fentryid, fid, fseq, foprqty, foprtot
    NULL, DATEADD('HOUR', 8, CURRENT_DATE - 3), 502, 701, '10', 12, '包装', 'B', 0, 0);
 
 -- Causes of delay: kitting shortage of 2002, plan change of 2007, operation change of 2008.
-INSERT INTO t_mpdm_kittinganalysis (fid, fbillno) VALUES (8001, 'KA-8001');
+INSERT INTO t_mrp_caculate_log (fid, fnumber) VALUES (7001, 'CPS-7001');
+INSERT INTO t_mpdm_kittinganalysis (fid, fbillno, fplanopnumber) VALUES (8001, 'KA-8001', 7001);
 INSERT INTO t_mpdm_kittinganalysis_entryentity (fentryid, fid, forderid, forderentryid, fkittingstatus) VALUES
   (8101, 8001, 1001, 2002, 'D'), (8102, 8001, 1002, 2005, 'A');
 INSERT INTO t_pom_xmftorder (fid, fbillno, fbillstatus) VALUES (9001, 'XMO-9001', 'C');
@@ -99,3 +100,22 @@ INSERT INTO t_pom_mftorderreport (fid, fbillno, fbillstatus, freportdate) VALUES
 INSERT INTO t_pom_mftorderreport_sumentry (fentryid, fid, fmftentryid, freworkbsqty, fqualifybsqty, fscrappedbsqty,
   frepairbsqty) VALUES (5101, 5001, '2001', 6, 80, 10, 0), (5102, 5001, '2005', 3, 0, 0, 1),
   (5103, 5001, '2007', 0, 28, 2, 0);
+
+-- Kitting calculation 7001: 2002 is short of 8 gear boxes (MAT-902), 2005 is fully supplied.
+INSERT INTO t_mrp_cps_result (fid, flogid, fbillentryid, fmaterial, frequireqty, fsupplyqty) VALUES
+  (7101, 7001, 2002, 902, 30, 22), (7102, 7001, 2002, 901, 1, 1), (7103, 7001, 2005, 902, 60, 60);
+-- Stock lines of the orders, tied to the route operations.
+INSERT INTO t_pom_mftstock (fid, fbillno, fbillstatus, forderid, forderentryid, fbaseqty) VALUES
+  (7501, 'ST-7501', 'C', '1001', 2002, 30), (7502, 'ST-7502', 'C', '1001', 2001, 100);
+INSERT INTO t_pom_mftstock_stockentry (fentryid, fid, fmaterialid, fmanftechentryid) VALUES
+  (7511, 7501, 902, NULL), (7521, 7502, 902, 3101);
+
+-- Notices of responsible persons: the shortage of 2002 (by its stock line) and the long operation of 2008.
+INSERT INTO t_mpdm_ag_notify (fid, fbillno, fbillid, fbillentryid, fcreatetime, fmodifytime, freceiverid, fmsgtype,
+  funiquetype, funiqueid, funiquesub_aid, funiquesub_bid) VALUES
+  (7601, 'MO-1001', 1001, 2002, CURRENT_DATE - 5, CURRENT_DATE - 5, 1, 'delay', 'MATERIAL_SHORTAGE', 2002, 7511, NULL),
+  (7602, 'MO-1004', 1004, 2008, CURRENT_DATE - 2, CURRENT_DATE - 2, 2, 'delay', 'EQUIPMENT_PROCESS_LONG', 2008, NULL, 3301);
+-- Other exception reasons recorded against entry 2007, and their categories.
+INSERT INTO t_mpdm_ag_bizdata (fid, fmsgtype, funiquetype, funiqueid, fbizdata_tag) VALUES
+  (7701, 'singledelay', 'reasonentry', 2007, '7801###7802');
+INSERT INTO t_mpdm_ag_category (fid, fnumber, fname) VALUES (7801, 'R-DESIGN', '设计变更'), (7802, 'R-QUALITY', '来料质量');

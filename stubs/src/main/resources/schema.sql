@@ -77,9 +77,33 @@ CREATE TABLE IF NOT EXISTS t_pom_xmftorder_treeentryentity (fentryid BIGINT PRIM
   fsrcbillentryid BIGINT);
 CREATE TABLE IF NOT EXISTS t_sfc_xmanftech (fid BIGINT PRIMARY KEY, fbillno VARCHAR(50), fbillstatus VARCHAR(10));
 CREATE TABLE IF NOT EXISTS t_sfc_xmanftech_oprentryentity (fentryid BIGINT PRIMARY KEY, fid BIGINT,
-  foprorderentryid BIGINT);
+  foprorderentryid BIGINT, foprentryid BIGINT);
 
 -- Kitting analysis (mpdm_kittinganalysis) and its entry entryentity
-CREATE TABLE IF NOT EXISTS t_mpdm_kittinganalysis (fid BIGINT PRIMARY KEY, fbillno VARCHAR(50));
+CREATE TABLE IF NOT EXISTS t_mpdm_kittinganalysis (fid BIGINT PRIMARY KEY, fbillno VARCHAR(50), fplanopnumber BIGINT);
 CREATE TABLE IF NOT EXISTS t_mpdm_kittinganalysis_entryentity (fentryid BIGINT PRIMARY KEY, fid BIGINT,
   forderid BIGINT, forderentryid BIGINT, fkittingstatus VARCHAR(10));
+
+-- Kitting calculation logs (mrp_caculate_log) and, for the kitting report service, each log's
+-- requirement and supply per order entry and material
+CREATE TABLE IF NOT EXISTS t_mrp_caculate_log (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50));
+CREATE TABLE IF NOT EXISTS t_mrp_cps_result (fid BIGINT PRIMARY KEY, flogid BIGINT, fbillentryid BIGINT,
+  fmaterial BIGINT, frequireqty DECIMAL(23,10) NOT NULL DEFAULT 0, fsupplyqty DECIMAL(23,10) NOT NULL DEFAULT 0);
+
+-- Order stock (pom_mftstock) and its lines stockentry
+CREATE TABLE IF NOT EXISTS t_pom_mftstock (fid BIGINT PRIMARY KEY, fbillno VARCHAR(50), fbillstatus VARCHAR(10),
+  forderid VARCHAR(50), forderentryid BIGINT, fbaseqty DECIMAL(23,10) NOT NULL DEFAULT 0);
+CREATE TABLE IF NOT EXISTS t_pom_mftstock_stockentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fmaterialid BIGINT,
+  fmanftechentryid BIGINT);
+
+-- Agent notices (responsible person and confirmation per order entry), business data and categories
+CREATE TABLE IF NOT EXISTS t_mpdm_ag_notify (fid BIGINT PRIMARY KEY, fbillno VARCHAR(50), fbillid BIGINT,
+  fbillentryid BIGINT, fcreatetime TIMESTAMP, fmodifytime TIMESTAMP, freceiverid BIGINT, fmsgtype VARCHAR(50),
+  fagentconfigid BIGINT, fentitynumber VARCHAR(100), funiquetype VARCHAR(100), funiqueid BIGINT,
+  funiquesub_aid BIGINT, funiquesub_bid BIGINT);
+CREATE TABLE IF NOT EXISTS t_mpdm_ag_bizdata (fid BIGINT PRIMARY KEY, fmsgtype VARCHAR(50), funiquetype VARCHAR(100),
+  funiqueid BIGINT, fbizdata_tag VARCHAR(1000));
+CREATE TABLE IF NOT EXISTS t_mpdm_ag_category (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100));
+
+-- System parameters (form, key, value)
+CREATE TABLE IF NOT EXISTS t_sys_parameter (fformid VARCHAR(100), fkey VARCHAR(100), fvalue VARCHAR(500));

@@ -57,6 +57,19 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return rows;
     }
 
+    public JoinDataSet leftJoin(DataSet other) {
+        return new JoinDataSet(this, other, true);
+    }
+
+    public JoinDataSet join(DataSet other) {
+        return new JoinDataSet(this, other, false);
+    }
+
+    /** Keeps the rows in the engine's cache; the id reads them back through Algo.getCacheDataSet. */
+    public CachedDataSet cache() {
+        return Algo.putCache(copy());
+    }
+
     public DataSet copy() {
         return new DataSet(meta, new ArrayList<>(rows));
     }

@@ -2,6 +2,7 @@ package kd.mmc.pom.common.utils;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -61,6 +62,33 @@ public final class ParamUtils {
         }
         return BigDecimal.valueOf(count).multiply(BigDecimal.valueOf(100))
                 .divide(BigDecimal.valueOf(total), scale, RoundingMode.HALF_UP);
+    }
+
+    /**
+     * 读取整数参数
+     * @return 参数不存在或无法转换时返回 def
+     */
+    public static int getIntParam(Map<String, Object> params, String key, int def) {
+        return params == null ? def : parseInt(params.get(key), def);
+    }
+
+    /**
+     * 按分隔符拆分 ID 列表，跳过空白与非数字部分
+     * @return 不为 null
+     */
+    public static List<Long> parseIdList(String text, String separator) {
+        List<Long> ids = new ArrayList<>();
+        if (text == null || text.isEmpty()) {
+            return ids;
+        }
+        for (String part : text.split(java.util.regex.Pattern.quote(separator))) {
+            try {
+                ids.add(Long.parseLong(part.trim()));
+            } catch (NumberFormatException e) {
+                // 非数字部分跳过
+            }
+        }
+        return ids;
     }
 
     /**

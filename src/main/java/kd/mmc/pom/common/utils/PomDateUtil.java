@@ -43,6 +43,14 @@ public final class PomDateUtil {
     }
 
     /**
+     * 格式化为 yyyy-MM-dd
+     * @return date 为 null 时返回 null
+     */
+    public static String formatDate(Date date) {
+        return date == null ? null : new SimpleDateFormat("yyyy-MM-dd").format(date);
+    }
+
+    /**
      * 获取当天最后一刻
      * @param date 日期
      * @return 同一天 23:59:59.999

@@ -1,6 +1,7 @@
 package kd.mmc.pom.business.delay.model;
 
 import java.util.Date;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -16,6 +17,10 @@ public class DelayAnalysisQueryContext {
     public Set<Long> departmentIds;
     /** 车间ID集合 */
     public Set<Long> workshopIds;
+    /** 工单分录ID集合 */
+    public Set<Long> entryIds;
+    /** 分录ID -> 变更的工序分录ID */
+    public Map<Long, Set<Long>> processChangeMap;
     /** 开始日期（零点） */
     public Date startDate;
     /** 结束日期（当天 23:59:59.999） */

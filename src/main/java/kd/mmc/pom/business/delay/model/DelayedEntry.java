@@ -26,6 +26,16 @@ public class DelayedEntry {
     public boolean isProcedureManaged;
     public BigDecimal baseQty;
     public BigDecimal completedQty;
+    public boolean hasLongProcess;
+    public boolean hasPlanChange;
+    public boolean hasProcessChange;
+    public boolean hasProcessScrap;
+    public boolean hasProcessRework;
+    public boolean hasFinishedDefect;
+    /** 完工废品数量 */
+    public BigDecimal workWasteQty;
+    /** 其他异常原因，格式 id###id */
+    public String bizData;
     /** 延期天数 */
     public long delayDays;
 

@@ -884,6 +884,9 @@ public class DelayDetailImpl implements IDelayDetailService {
             SUB_MATERIAL_SHORTAGE, today, manuInbillQtyMap);
         /* 无缺料物料编码时置 null，不输出空字符串 */
         row.shortageMaterialCode = joinedCodes.isEmpty() ? null : joinedCodes;
+        /* 备料分录：取第一条找到备料分录的缺料物料 */
+        row.stockEntryId = shortages == null ? null : shortages.stream()
+            .map(ks -> ks.stockEntryId).filter(id -> id != null).findFirst().orElse(null);
         rows.add(row);
         return rows;
     }
