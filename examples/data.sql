@@ -16,9 +16,12 @@ INSERT INTO t_bd_measureunits (fid, fnumber, fname, fconvrate) VALUES (1, 'PCS',
 INSERT INTO t_mpdm_operation (fid, fnumber, fname) VALUES (11, 'OP-ASM', '装配'), (12, 'OP-PCK', '包装'),
   (13, 'OP-CNC', '数控加工');
 INSERT INTO t_perm_permitem (fid, fnumber) VALUES ('PI_PROG', 'production-report-production'),
-  ('PI_DELAY', 'delay-exception-locate');
+  ('PI_DELAY', 'delay-exception-locate'), ('PI_DAILY', 'production-report-daily'), ('PI_ORDER', 'production-report-order'),
+  ('PI_MONITOR', 'delay-auto-monitor'), ('PI_QUERY', 'delay-complete-monitor-query'),
+  ('PI_NOTIFY', 'delay-complete-monitor-notify');
 INSERT INTO t_perm_userperm (fuserid, fentitynum, fpermitemid) VALUES (1, 'pom_ppanalysisagent', 'PI_PROG'),
-  (1, 'pom_ppanalysisagent', 'PI_DELAY');
+  (1, 'pom_ppanalysisagent', 'PI_DELAY'), (1, 'pom_ppanalysisagent', 'PI_ORDER'), (1, 'pom_ppanalysisagent', 'PI_MONITOR'),
+  (1, 'pom_ppanalysisagent', 'PI_QUERY'), (1, 'pom_ppanalysisagent', 'PI_NOTIFY');
 INSERT INTO t_perm_dataperm (fuserid, forgid) VALUES (1, 100), (1, 200), (2, 100);
 
 -- Orders: 1001 (org 100) with a late finished entry, an open late entry, an on-time finished entry
@@ -68,7 +71,7 @@ INSERT INTO t_sfc_manftech_oprentryentity (fentryid, fid, fseq, foprqty, foprtot
   (3201, 3002, 1, 60, 20, 1, 18, DATEADD('HOUR', 9, CURRENT_DATE - 2), DATEADD('HOUR', 8, CURRENT_DATE - 3),
    NULL, DATEADD('HOUR', 17, CURRENT_DATE + 5), 503, 702, '10', 13, '粗加工', 'B', 1, 0),
   (3301, 3003, 1, 20, 5, 0, 5, DATEADD('HOUR', 8, CURRENT_DATE - 3), DATEADD('HOUR', 8, CURRENT_DATE - 4),
-   NULL, DATEADD('HOUR', 8, CURRENT_DATE - 3), 502, 701, '10', 12, '包装', 'B', 0, 0);
+   NULL, DATEADD('HOUR', 8, CURRENT_DATE - 3), 502, 701, '10', 12, '包装', 'E', 0, 0);
 
 -- Causes of delay: kitting shortage of 2002, plan change of 2007, operation change of 2008.
 INSERT INTO t_mrp_caculate_log (fid, fnumber) VALUES (7001, 'CPS-7001');

@@ -20,7 +20,7 @@ CREATE TABLE IF NOT EXISTS t_pom_mftorderentry (fentryid BIGINT PRIMARY KEY, fid
   finwarmin DECIMAL(23,10) NOT NULL DEFAULT 0, fpickingpairs DECIMAL(23,10) NOT NULL DEFAULT 0,
   fworkcenter BIGINT, fproducedept BIGINT, fqualifiedqty DECIMAL(23,10) NOT NULL DEFAULT 0, fscrapqty DECIMAL(23,10) NOT NULL DEFAULT 0,
   freworkqty DECIMAL(23,10) NOT NULL DEFAULT 0, frepairqty DECIMAL(23,10) NOT NULL DEFAULT 0, fmaterielmasterid BIGINT, funit BIGINT, fbaseunit BIGINT,
-  ftransmittime TIMESTAMP);
+  ftransmittime TIMESTAMP, fqty DECIMAL(23,10) NOT NULL DEFAULT 0);
 CREATE TABLE IF NOT EXISTS t_pom_mftorderentry_e (fentryid BIGINT PRIMARY KEY, fstartworktime TIMESTAMP,
   fendworktime TIMESTAMP);
 
@@ -34,7 +34,8 @@ CREATE TABLE IF NOT EXISTS t_sfc_manftech_oprentryentity (fentryid BIGINT PRIMAR
   factualstarttime TIMESTAMP, foprplanbegintime TIMESTAMP, factualcompletiontime TIMESTAMP,
   foprplanfinishtime TIMESTAMP, foprworkcenter BIGINT, foprworkshop BIGINT, foprno VARCHAR(20),
   foproperation BIGINT, foprdescription VARCHAR(200), foprstatus VARCHAR(10),
-  foprtotaljunkbaseqty DECIMAL(23,10) NOT NULL DEFAULT 0, foprrepairedbaseqty DECIMAL(23,10) NOT NULL DEFAULT 0);
+  foprtotaljunkbaseqty DECIMAL(23,10) NOT NULL DEFAULT 0, foprrepairedbaseqty DECIMAL(23,10) NOT NULL DEFAULT 0,
+  fentrymftentryseq BIGINT);
 
 -- Manufacturing inbound bill (im_mdc_mftmanuinbill) and its lines billentry
 CREATE TABLE IF NOT EXISTS t_im_mdc_mftmanuinbill (fid BIGINT PRIMARY KEY, fbillno VARCHAR(50),

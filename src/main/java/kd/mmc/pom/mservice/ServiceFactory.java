@@ -17,6 +17,7 @@ public final class ServiceFactory {
         SERVICE_MAP.put("IRootCauseAnalysisService", "kd.mmc.pom.mservice.agent.delay.RootCauseAnalysisImpl");
         SERVICE_MAP.put("IDelayAnalysisBizService", "kd.mmc.pom.mservice.agent.delay.DelayAnalysisBizImpl");
         SERVICE_MAP.put("IDelayDetailService", "kd.mmc.pom.mservice.agent.delay.DelayDetailImpl");
+        SERVICE_MAP.put("IMftOrderDetailService", "kd.mmc.pom.mservice.agent.MftOrderDetailImpl");
     }
 
     private ServiceFactory() {

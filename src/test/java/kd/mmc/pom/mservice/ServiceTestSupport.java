@@ -18,9 +18,13 @@ public abstract class ServiceTestSupport {
             "INSERT INTO t_bos_user (fid, fnumber, fname) VALUES (1, 'u1', '张三'), (2, 'u2', '李四');",
             "INSERT INTO t_bos_org (fid, fnumber, fname) VALUES (100, 'O1', '一厂'), (200, 'O2', '二厂');",
             "INSERT INTO t_perm_permitem (fid, fnumber) VALUES ('PI_PROG', 'production-report-production'),"
-                    + " ('PI_DELAY', 'delay-exception-locate');",
+                    + " ('PI_DELAY', 'delay-exception-locate'), ('PI_ORDER', 'production-report-order'),"
+                    + " ('PI_MONITOR', 'delay-auto-monitor'), ('PI_QUERY', 'delay-complete-monitor-query'),"
+                    + " ('PI_NOTIFY', 'delay-complete-monitor-notify');",
             "INSERT INTO t_perm_userperm (fuserid, fentitynum, fpermitemid) VALUES (1, 'pom_ppanalysisagent', 'PI_PROG'),"
-                    + " (1, 'pom_ppanalysisagent', 'PI_DELAY');",
+                    + " (1, 'pom_ppanalysisagent', 'PI_DELAY'), (1, 'pom_ppanalysisagent', 'PI_ORDER'),"
+                    + " (1, 'pom_ppanalysisagent', 'PI_MONITOR'), (1, 'pom_ppanalysisagent', 'PI_QUERY'),"
+                    + " (1, 'pom_ppanalysisagent', 'PI_NOTIFY');",
             "INSERT INTO t_perm_dataperm (fuserid, forgid) VALUES (1, 100), (1, 200), (2, 100);");
 
     /** A fresh database holding the users, grants and the given statements. */
