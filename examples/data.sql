@@ -74,10 +74,13 @@ INSERT INTO t_sfc_manftech_oprentryentity (fentryid, fid, fseq, foprqty, foprtot
    NULL, DATEADD('HOUR', 8, CURRENT_DATE - 3), 502, 701, '10', 12, '包装', 'E', 0, 0);
 
 -- Causes of delay: kitting shortage of 2002, plan change of 2007, operation change of 2008.
-INSERT INTO t_mrp_caculate_log (fid, fnumber) VALUES (7001, 'CPS-7001');
-INSERT INTO t_mpdm_kittinganalysis (fid, fbillno, fplanopnumber) VALUES (8001, 'KA-8001', 7001);
-INSERT INTO t_mpdm_kittinganalysis_entryentity (fentryid, fid, forderid, forderentryid, fkittingstatus) VALUES
-  (8101, 8001, 1001, 2002, 'D'), (8102, 8001, 1002, 2005, 'A');
+-- Two kitting calculations: 7000 (older) and 7001 (latest, which the risk query reads).
+INSERT INTO t_mrp_caculate_log (fid, fnumber, fstartdate) VALUES (7000, 'CPS-7000', CURRENT_DATE - 10),
+  (7001, 'CPS-7001', CURRENT_DATE - 2);
+INSERT INTO t_mpdm_kittinganalysis (fid, fbillno, fplanopnumber) VALUES (8000, 'KA-8000', 7000), (8001, 'KA-8001', 7001);
+INSERT INTO t_mpdm_kittinganalysis_entryentity (fentryid, fid, forderid, forderentryid, fkittingstatus, fpriority,
+  fcankittingqty, fneedkittingqty) VALUES
+  (8001, 8000, 1001, 2002, 'C', 1, 10, 50), (8101, 8001, 1001, 2002, 'D', 1, 20, 30), (8102, 8001, 1002, 2005, 'A', 1, 60, 60);
 INSERT INTO t_pom_xmftorder (fid, fbillno, fbillstatus) VALUES (9001, 'XMO-9001', 'C');
 INSERT INTO t_pom_xmftorder_treeentryentity (fentryid, fid, fsrcbillentryid) VALUES (9101, 9001, 2007);
 INSERT INTO t_sfc_xmanftech (fid, fbillno, fbillstatus) VALUES (9002, 'XMT-9002', 'C');
@@ -117,6 +120,8 @@ INSERT INTO t_pom_mftstock_stockentry (fentryid, fid, fmaterialid, fmanftechentr
 INSERT INTO t_mpdm_ag_notify (fid, fbillno, fbillid, fbillentryid, fcreatetime, fmodifytime, freceiverid, fmsgtype,
   funiquetype, funiqueid, funiquesub_aid, funiquesub_bid) VALUES
   (7601, 'MO-1001', 1001, 2002, CURRENT_DATE - 5, CURRENT_DATE - 5, 1, 'delay', 'MATERIAL_SHORTAGE', 2002, 7511, NULL),
+  (7603, 'MO-1001', 1001, 2002, CURRENT_DATE - 4, DATEADD('HOUR', 9, CURRENT_DATE - 4), 2, 'monitor', 'PA_DEALY_MONITOR', 2002, NULL, NULL),
+  (7604, 'MO-1001', 1001, 2002, CURRENT_DATE - 1, DATEADD('HOUR', 9, CURRENT_DATE - 1), 1, 'monitor', 'PA_DEALY_MONITOR', 2002, NULL, NULL),
   (7602, 'MO-1004', 1004, 2008, CURRENT_DATE - 2, CURRENT_DATE - 2, 2, 'delay', 'EQUIPMENT_PROCESS_LONG', 2008, NULL, 3301);
 -- Other exception reasons recorded against entry 2007, and their categories.
 INSERT INTO t_mpdm_ag_bizdata (fid, fmsgtype, funiquetype, funiqueid, fbizdata_tag) VALUES

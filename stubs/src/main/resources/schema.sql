@@ -83,11 +83,12 @@ CREATE TABLE IF NOT EXISTS t_sfc_xmanftech_oprentryentity (fentryid BIGINT PRIMA
 -- Kitting analysis (mpdm_kittinganalysis) and its entry entryentity
 CREATE TABLE IF NOT EXISTS t_mpdm_kittinganalysis (fid BIGINT PRIMARY KEY, fbillno VARCHAR(50), fplanopnumber BIGINT);
 CREATE TABLE IF NOT EXISTS t_mpdm_kittinganalysis_entryentity (fentryid BIGINT PRIMARY KEY, fid BIGINT,
-  forderid BIGINT, forderentryid BIGINT, fkittingstatus VARCHAR(10));
+  forderid BIGINT, forderentryid BIGINT, fkittingstatus VARCHAR(10), fpriority INT, fcankittingqty DECIMAL(23,10) NOT NULL DEFAULT 0,
+  fneedkittingqty DECIMAL(23,10) NOT NULL DEFAULT 0);
 
 -- Kitting calculation logs (mrp_caculate_log) and, for the kitting report service, each log's
 -- requirement and supply per order entry and material
-CREATE TABLE IF NOT EXISTS t_mrp_caculate_log (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50));
+CREATE TABLE IF NOT EXISTS t_mrp_caculate_log (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fstartdate TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_mrp_cps_result (fid BIGINT PRIMARY KEY, flogid BIGINT, fbillentryid BIGINT,
   fmaterial BIGINT, frequireqty DECIMAL(23,10) NOT NULL DEFAULT 0, fsupplyqty DECIMAL(23,10) NOT NULL DEFAULT 0);
 

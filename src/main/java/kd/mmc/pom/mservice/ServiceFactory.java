@@ -18,6 +18,7 @@ public final class ServiceFactory {
         SERVICE_MAP.put("IDelayAnalysisBizService", "kd.mmc.pom.mservice.agent.delay.DelayAnalysisBizImpl");
         SERVICE_MAP.put("IDelayDetailService", "kd.mmc.pom.mservice.agent.delay.DelayDetailImpl");
         SERVICE_MAP.put("IMftOrderDetailService", "kd.mmc.pom.mservice.agent.MftOrderDetailImpl");
+        SERVICE_MAP.put("IDelayMftOrderQueryService", "kd.mmc.pom.mservice.pa.DelayMftOrderQueryImpl");
     }
 
     private ServiceFactory() {

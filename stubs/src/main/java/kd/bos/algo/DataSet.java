@@ -57,6 +57,29 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return rows;
     }
 
+    public GroupbyDataSet groupBy(String[] keys) {
+        return new GroupbyDataSet(this, keys);
+    }
+
+    /** The rows sorted ascending by the fields in turn (nulls first); equal rows keep their order. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public DataSet orderBy(String[] fields) {
+        List<Object[]> sorted = new ArrayList<>(rows);
+        sorted.sort((a, b) -> {
+            for (String f : fields) {
+                int i = meta.getFieldIndex(f);
+                Comparable x = (Comparable) a[i];
+                Comparable y = (Comparable) b[i];
+                int c = x == null ? (y == null ? 0 : -1) : (y == null ? 1 : x.compareTo(y));
+                if (c != 0) {
+                    return c;
+                }
+            }
+            return 0;
+        });
+        return new DataSet(meta, sorted);
+    }
+
     public JoinDataSet leftJoin(DataSet other) {
         return new JoinDataSet(this, other, true);
     }
