@@ -127,3 +127,7 @@ INSERT INTO t_mpdm_ag_notify (fid, fbillno, fbillid, fbillentryid, fcreatetime, 
 INSERT INTO t_mpdm_ag_bizdata (fid, fmsgtype, funiquetype, funiqueid, fbizdata_tag) VALUES
   (7701, 'singledelay', 'reasonentry', 2007, '7801###7802');
 INSERT INTO t_mpdm_ag_category (fid, fnumber, fname) VALUES (7801, 'R-DESIGN', '设计变更'), (7802, 'R-QUALITY', '来料质量');
+
+-- Delay-risk monitoring: agent configuration 1001 (enabled, default receiver user 2, urgent and high risks only).
+INSERT INTO t_mpdm_ag_config (fid, fnumber, fconfig) VALUES (1001, 'AG-1001',
+  '{"enabled":true,"notifyTypes":["message","email"],"notifyUsers":[2],"riskRange":["urgent","high"],"pastDays":30,"futureDays":30}');

@@ -109,3 +109,16 @@ CREATE TABLE IF NOT EXISTS t_mpdm_ag_category (fid BIGINT PRIMARY KEY, fnumber V
 
 -- System parameters (form, key, value)
 CREATE TABLE IF NOT EXISTS t_sys_parameter (fformid VARCHAR(100), fkey VARCHAR(100), fvalue VARCHAR(500));
+
+-- Agent configurations (the monitor settings as JSON in fconfig)
+CREATE TABLE IF NOT EXISTS t_mpdm_ag_config (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fconfig VARCHAR(10000));
+
+-- Scheduler jobs and plans (ids as text), and the messages sent
+CREATE TABLE IF NOT EXISTS t_sch_job (fid VARCHAR(50) PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(200),
+  fappid VARCHAR(50), fjobtype VARCHAR(20), ftaskdefineid VARCHAR(50), ftaskclassname VARCHAR(200),
+  frunconcurrently BOOLEAN, frunbyuserid BIGINT, fparams VARCHAR(2000));
+CREATE TABLE IF NOT EXISTS t_sch_schedule (fid VARCHAR(50) PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(200),
+  fjobid VARCHAR(50), fstarttime TIMESTAMP, fendtime TIMESTAMP, frepeatmode VARCHAR(20), fperiod INT,
+  fweekdaysexp VARCHAR(100), fdaysexp VARCHAR(200), fenable BOOLEAN);
+CREATE TABLE IF NOT EXISTS t_msg_message (fid BIGINT PRIMARY KEY, freceivers VARCHAR(1000), ftype VARCHAR(100),
+  ftitle VARCHAR(500), fcontent VARCHAR(20000), fsendtime TIMESTAMP);

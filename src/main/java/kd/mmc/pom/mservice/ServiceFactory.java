@@ -19,6 +19,8 @@ public final class ServiceFactory {
         SERVICE_MAP.put("IDelayDetailService", "kd.mmc.pom.mservice.agent.delay.DelayDetailImpl");
         SERVICE_MAP.put("IMftOrderDetailService", "kd.mmc.pom.mservice.agent.MftOrderDetailImpl");
         SERVICE_MAP.put("IDelayMftOrderQueryService", "kd.mmc.pom.mservice.pa.DelayMftOrderQueryImpl");
+        SERVICE_MAP.put("IDelayRiskMonitorScheduleService", "kd.mmc.pom.mservice.pa.DelayRiskMonitorScheduleImpl");
+        SERVICE_MAP.put("IDelayOrderConfirmTimeService", "kd.mmc.pom.mservice.pa.DelayOrderConfirmTimeServiceImpl");
     }
 
     private ServiceFactory() {

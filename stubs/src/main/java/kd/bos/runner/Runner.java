@@ -2,6 +2,7 @@
  * Stand-in for the platform host: calls a service of this module as the current user and prints
  * the result as JSON.
  *   [--data FILE] [--user ID] SERVICE METHOD 'JSON'
+ *   [--data FILE] job NUMBER        (runs a stored scheduler job, as the scheduler would)
  * --data drops and recreates the tables, then runs the SQL file; --user sets the current user
  * (default 1). The database is the file target/rundb unless -Dkd.db.url says otherwise.
  */
@@ -22,6 +23,7 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 import kd.bos.context.RequestContext;
 import kd.bos.db.Database;
 import kd.bos.exception.KDBizException;
+import kd.bos.schedule.server.JobDispatcherProxy;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
 public final class Runner {
@@ -47,8 +49,12 @@ public final class Runner {
         RequestContext.get().setCurrUserId(userId);
         ObjectMapper json = new ObjectMapper().enable(SerializationFeature.INDENT_OUTPUT)
                 .setDateFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
+        if (args.size() == 2 && "job".equals(args.get(0))) {
+            System.out.println(JobDispatcherProxy.runJob(args.get(1)) ? "job " + args.get(1) + " ran" : "no job " + args.get(1));
+            return;
+        }
         if (args.size() < 2) {
-            System.err.println("usage: [--data FILE] [--user ID] SERVICE METHOD 'JSON'");
+            System.err.println("usage: [--data FILE] [--user ID] SERVICE METHOD 'JSON' | job NUMBER");
             System.exit(2);
         }
         @SuppressWarnings("unchecked")

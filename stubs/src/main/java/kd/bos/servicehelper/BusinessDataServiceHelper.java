@@ -24,6 +24,11 @@ public final class BusinessDataServiceHelper {
         return QueryBuilder.loadById(entityName, pk);
     }
 
+    /** A new, empty data object of the entity (SaveServiceHelper.save stores it). */
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(entityName);
+    }
+
     /** The first row that matches the filters, with the selected properties; null when none. */
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         try (DataSet ds = new QueryBuilder(entityName).query(selectProperties, filters, "id")) {
