@@ -1,5 +1,8 @@
 package kd.mmc.pom.mservice;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,6 +43,11 @@ public abstract class ServiceTestSupport {
     @SuppressWarnings("unchecked")
     protected static <T> T call(String service, String method, Object... args) {
         return (T) DispatchServiceHelper.invokeBizService("mmc", "pom", service, method, args);
+    }
+
+    /** The number equals the expected one, whatever its scale. */
+    protected static void assertNumber(String expected, Object actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), () -> expected + " != " + actual);
     }
 
     /** A parameter map from alternating keys and values. */

@@ -3,7 +3,6 @@ package kd.mmc.pom.mservice.agent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
@@ -54,9 +53,6 @@ class ManufReworkRateTest extends ServiceTestSupport {
         return p;
     }
 
-    private static void assertNumber(String expected, Object actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), () -> expected + " != " + actual);
-    }
 
     @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> page(Map<String, Object> result) {

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
@@ -51,9 +50,6 @@ class MftOrderProgressAnalysisTest extends ServiceTestSupport {
         return call(SERVICE, "analyze", p);
     }
 
-    private static void assertNumber(String expected, Object actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), () -> expected + " != " + actual);
-    }
 
     @Test
     void analyzeComputesTheNineFiguresByOrder() {
