@@ -12,14 +12,12 @@ public class Algo {
 
     private static final Map<String, CachedDataSet> CACHE = new ConcurrentHashMap<>();
 
-    private final String algoKey;
-
-    private Algo(String algoKey) {
-        this.algoKey = algoKey;
+    private Algo() {
     }
 
+    /** The engine for a named computation; the name is not used here. */
     public static Algo create(String algoKey) {
-        return new Algo(algoKey);
+        return new Algo();
     }
 
     public static AlgoContext newContext() {
@@ -40,9 +38,5 @@ public class Algo {
 
     public DataSetBuilder createDataSetBuilder(RowMeta rowMeta) {
         return new DataSetBuilder(rowMeta);
-    }
-
-    public String getAlgoKey() {
-        return algoKey;
     }
 }

@@ -81,11 +81,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     }
 
     public JoinDataSet leftJoin(DataSet other) {
-        return new JoinDataSet(this, other, true);
-    }
-
-    public JoinDataSet join(DataSet other) {
-        return new JoinDataSet(this, other, false);
+        return new JoinDataSet(this, other);
     }
 
     /** Keeps the rows in the engine's cache; the id reads them back through Algo.getCacheDataSet. */

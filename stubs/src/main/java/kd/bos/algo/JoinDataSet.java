@@ -1,7 +1,7 @@
 /*
- * Stand-in for the platform's join builder: join/leftJoin(...).on(left, right).select(left[],
- * right[]).finish() gives one row per matching pair, and for a left join a row with null right
- * fields where nothing matches. Keys match by equal values (numbers by value); a null key matches
+ * Stand-in for the platform's join builder: leftJoin(...).on(left, right).select(left[],
+ * right[]).finish() gives one row per matching pair, and a row with null right fields where
+ * nothing matches. Keys match by equal values (numbers by value); a null key matches
  * nothing.
  */
 package kd.bos.algo;
@@ -16,15 +16,13 @@ public class JoinDataSet {
 
     private final DataSet left;
     private final DataSet right;
-    private final boolean keepUnmatched;
     private final List<String[]> keys = new ArrayList<>();
     private String[] leftFields;
     private String[] rightFields;
 
-    JoinDataSet(DataSet left, DataSet right, boolean keepUnmatched) {
+    JoinDataSet(DataSet left, DataSet right) {
         this.left = left;
         this.right = right;
-        this.keepUnmatched = keepUnmatched;
     }
 
     public JoinDataSet on(String leftField, String rightField) {
@@ -62,7 +60,7 @@ public class JoinDataSet {
         List<Object[]> out = new ArrayList<>();
         for (Object[] l : left.rows()) {
             List<Object[]> matches = index.getOrDefault(key(l, lm, 0), List.of());
-            if (matches.isEmpty() && keepUnmatched) {
+            if (matches.isEmpty()) {
                 matches = new ArrayList<>();
                 matches.add(null);
             }

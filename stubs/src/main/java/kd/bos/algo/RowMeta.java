@@ -32,16 +32,10 @@ public class RowMeta {
         return names;
     }
 
-    /** The position of a field, or -1. */
-    public int indexOf(String name) {
-        Integer i = index.get(name.toLowerCase(Locale.ROOT));
-        return i == null ? -1 : i;
-    }
-
-    /** The position of a field; an unknown name is an error. */
+    /** The position of a field, by name without regard to case; an unknown name is an error. */
     public int getFieldIndex(String name) {
-        int i = indexOf(name);
-        if (i < 0) {
+        Integer i = index.get(name.toLowerCase(Locale.ROOT));
+        if (i == null) {
             throw new IllegalArgumentException("no field " + name);
         }
         return i;

@@ -64,17 +64,6 @@ public class QueryBuilder {
         return Database.query(sql.toString(), params, names);
     }
 
-    /** The ids (fid) of the header rows that match the filters. */
-    public List<Long> ids(QFilter[] filters) {
-        String where = where(filters);
-        StringBuilder sql = new StringBuilder("SELECT DISTINCT t0.fid FROM ").append(root.table).append(" t0");
-        joins.forEach(j -> sql.append(' ').append(j));
-        sql.append(where).append(" ORDER BY t0.fid");
-        List<Long> ids = new ArrayList<>();
-        Database.query(sql.toString(), params, null).forEach(r -> ids.add(r.getLong(0)));
-        return ids;
-    }
-
     /** The header row of an entity by id, references loaded as DynamicObjects; null when none. */
     public static DynamicObject loadById(String entity, Object pk) {
         String table = EntityMapping.table(entity);

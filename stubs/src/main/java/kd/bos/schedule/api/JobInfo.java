@@ -7,7 +7,6 @@ import java.util.Map;
 
 public class JobInfo {
 
-    private String id;
     private String appId;
     private JobType jobType;
     private String name;
@@ -17,14 +16,6 @@ public class JobInfo {
     private boolean runConcurrently;
     private long runByUserId;
     private Map<String, Object> params;
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
 
     public String getAppId() {
         return appId;
