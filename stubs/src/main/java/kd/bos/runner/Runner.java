@@ -15,7 +15,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
@@ -57,8 +56,7 @@ public final class Runner {
             System.err.println("usage: [--data FILE] [--user ID] SERVICE METHOD 'JSON' | job NUMBER");
             System.exit(2);
         }
-        @SuppressWarnings("unchecked")
-        Map<String, Object> params = args.size() > 2 ? json.readValue(args.get(2), Map.class) : new HashMap<>();
+        Object params = args.size() > 2 ? json.readValue(args.get(2), Object.class) : new HashMap<>();
         try {
             Object result = DispatchServiceHelper.invokeBizService("mmc", "pom", args.get(0), args.get(1), params);
             System.out.println(json.writeValueAsString(result));
