@@ -58,4 +58,10 @@ public abstract class ServiceTestSupport {
         }
         return map;
     }
+
+    /** The base parameters with the alternating keys and values put over them. */
+    protected static Map<String, Object> with(Map<String, Object> base, Object... kv) {
+        base.putAll(params(kv));
+        return base;
+    }
 }

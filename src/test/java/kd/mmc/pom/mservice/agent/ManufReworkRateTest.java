@@ -48,9 +48,7 @@ class ManufReworkRateTest extends ServiceTestSupport {
     }
 
     private static Map<String, Object> march(Object... extra) {
-        Map<String, Object> p = params("dateFrom", "2024-03-01", "dateTo", "2024-03-31");
-        p.putAll(params(extra));
-        return p;
+        return with(params("dateFrom", "2024-03-01", "dateTo", "2024-03-31"), extra);
     }
 
 

@@ -37,10 +37,8 @@ class MftOrderGanttAnalysisTest extends ServiceTestSupport {
     }
 
     private static Map<String, Object> analyze(Object... extra) {
-        Map<String, Object> p = params("dateFrom", LocalDate.now().minusDays(30).toString(),
-                "dateTo", LocalDate.now().plusDays(30).toString());
-        p.putAll(params(extra));
-        return call(SERVICE, "analyze", p);
+        return call(SERVICE, "analyze", with(params("dateFrom", LocalDate.now().minusDays(30).toString(),
+                "dateTo", LocalDate.now().plusDays(30).toString()), extra));
     }
 
     @SuppressWarnings("unchecked")

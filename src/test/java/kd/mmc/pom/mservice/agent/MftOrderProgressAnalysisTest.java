@@ -45,9 +45,8 @@ class MftOrderProgressAnalysisTest extends ServiceTestSupport {
     }
 
     private static Map<String, Object> analyze(Object... extra) {
-        Map<String, Object> p = params("dateFrom", "2024-06-01", "dateTo", "2024-06-30", "orgId", List.of(100));
-        p.putAll(params(extra));
-        return call(SERVICE, "analyze", p);
+        return call(SERVICE, "analyze",
+                with(params("dateFrom", "2024-06-01", "dateTo", "2024-06-30", "orgId", List.of(100)), extra));
     }
 
 

@@ -49,10 +49,8 @@ class DelayMftOrderQueryTest extends ServiceTestSupport {
     }
 
     private static Map<String, Object> window(Object... extra) {
-        Map<String, Object> p = params("dateFrom", LocalDate.now().minusDays(30).toString(),
-                "dateTo", LocalDate.now().plusDays(30).toString());
-        p.putAll(params(extra));
-        return p;
+        return with(params("dateFrom", LocalDate.now().minusDays(30).toString(),
+                "dateTo", LocalDate.now().plusDays(30).toString()), extra);
     }
 
     private static String levels(List<Map<String, Object>> rows) {

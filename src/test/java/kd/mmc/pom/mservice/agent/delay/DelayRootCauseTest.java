@@ -50,9 +50,7 @@ class DelayRootCauseTest extends ServiceTestSupport {
     }
 
     private static Map<String, Object> may(Object... extra) {
-        Map<String, Object> p = params("startDate", "2024-05-01", "endDate", "2024-05-31");
-        p.putAll(params(extra));
-        return p;
+        return with(params("startDate", "2024-05-01", "endDate", "2024-05-31"), extra);
     }
 
     @SuppressWarnings("unchecked")
