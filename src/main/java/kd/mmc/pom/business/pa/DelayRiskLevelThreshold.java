@@ -4,6 +4,8 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Map;
 
+import kd.mmc.pom.common.utils.ParamUtils;
+
 /**
  * 延期风险等级阈值：按距计划完工的天数分为 紧急 / 高 / 中 / 正常
  */
@@ -37,8 +39,9 @@ public final class DelayRiskLevelThreshold implements Serializable {
      * 从查询参数读取阈值（urgentDays、highDays、mediumDays），缺失或无效时用默认值 1 / 3 / 7
      */
     public static DelayRiskLevelThreshold fromParams(Map<String, Object> params) {
-        return new DelayRiskLevelThreshold(days(params, "urgentDays", DEFAULT_URGENT_DAYS),
-                days(params, "highDays", DEFAULT_HIGH_DAYS), days(params, "mediumDays", DEFAULT_MEDIUM_DAYS));
+        return new DelayRiskLevelThreshold(ParamUtils.getIntParam(params, "urgentDays", DEFAULT_URGENT_DAYS),
+                ParamUtils.getIntParam(params, "highDays", DEFAULT_HIGH_DAYS),
+                ParamUtils.getIntParam(params, "mediumDays", DEFAULT_MEDIUM_DAYS));
     }
 
     /**
@@ -61,10 +64,5 @@ public final class DelayRiskLevelThreshold implements Serializable {
             return HIGH;
         }
         return daysToComplete <= mediumDays ? MEDIUM : NORMAL;
-    }
-
-    private static int days(Map<String, Object> params, String key, int def) {
-        Long value = params == null ? null : DelayRiskMonitorHelper.toLong(params.get(key));
-        return value == null ? def : value.intValue();
     }
 }
