@@ -874,13 +874,13 @@ public class MftOrderDetailImpl implements IMftOrderDetailService {
      *
      * 判断逻辑（按优先级）：
      * 1. 有E(开始)工序: 以"、"拼接所有开始工序的描述
-     * 2. 无D(下达)或状态为空的工序且工序非空: 全部完工
+     * 2. 无未开工(A创建/B计划/C计划确认/D下达)或状态为空的工序且工序非空: 全部完工
      * 3. 其余: 未开工
      */
     private String getCurrentProcessName(List<Map<String, Object>> processes) {
         // 找出所有"开始"(E)状态的工序 → 列出全部名称
         List<String> startedNames = new ArrayList<>();
-        // 是否有D(下达)或状态为空的未开工工序
+        // 是否有A/B/C/D或状态为空的未开工工序
         boolean hasNotStarted = false;
 
         // Returns the descriptions of started operations, an all-finished text, or a not-started
@@ -895,9 +895,10 @@ public class MftOrderDetailImpl implements IMftOrderDetailService {
                     startedNames.add(name);
                 }
             }
-            // Only status D or a missing status sets this flag; other codes such as A, B, C, F or
-            // G leave it false.
-            if (PROCESS_STATUS_RELEASED.equals(status) || status == null) {
+            // Statuses A, B, C and D or a missing status set this flag; F and G leave it false.
+            if (PROCESS_STATUS_CREATED.equals(status) || PROCESS_STATUS_PLANNED.equals(status)
+                    || PROCESS_STATUS_PLAN_CONFIRMED.equals(status)
+                    || PROCESS_STATUS_RELEASED.equals(status) || status == null) {
                 hasNotStarted = true;
             }
         }
@@ -911,8 +912,8 @@ public class MftOrderDetailImpl implements IMftOrderDetailService {
 
         // 有工序且没有未开工工序 → 全部完工
         if (!processes.isEmpty() && !hasNotStarted) {
-            // Reached when no operation has a started description and none is D or null; an empty
-            // list skips this and reads as not started.
+            // Reached when no operation has a started description and none is A to D or null; an
+            // empty list skips this and reads as not started.
             return ResManager.loadKDString("全部完工", "MftOrderDetailImpl_31", "mmc-pom-mservice");
         }
 

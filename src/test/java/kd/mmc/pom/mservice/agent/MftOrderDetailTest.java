@@ -18,7 +18,7 @@ class MftOrderDetailTest extends ServiceTestSupport {
     @BeforeEach
     void setUp() {
         // T is today. Entry 1 finished two days late, 2 is in work on its second operation, 3 has not
-        // started, 4 is open past its plan end.
+        // started (its one operation is planned), 4 is open past its plan end.
         data("INSERT INTO t_bd_material (fid, fnumber, fname) VALUES (900, 'P-1', 'Pump');",
                 "INSERT INTO t_pom_mftorder (fid, fbillno, fbillstatus, forg) VALUES (1, 'MO-1', 'C', 100);",
                 "INSERT INTO t_pom_mftorderentry (fentryid, fid, fseq, ftaskstatus, fmaterielmasterid, fplanbegintime, fplanendtime,"
@@ -29,12 +29,13 @@ class MftOrderDetailTest extends ServiceTestSupport {
                         + " (14, 1, 4, 'D', 900, CURRENT_DATE - 9, CURRENT_DATE - 2, 8, 2, 0);",
                 "INSERT INTO t_pom_mftorderentry_e (fentryid, fendworktime) VALUES (11, CURRENT_DATE - 3);",
                 "INSERT INTO t_sfc_manftech (fid, fbillstatus, forg, fmanufactureorderid, fmftentryseq) VALUES (71, 'C', 100, '1', 11),"
-                        + " (72, 'C', 100, '1', 12);",
+                        + " (72, 'C', 100, '1', 12), (73, 'C', 100, '1', 13);",
                 "INSERT INTO t_sfc_manftech_oprentryentity (fentryid, fid, fseq, foprno, foprdescription, foprstatus, foprplanbegintime,"
                         + " foprplanfinishtime, factualstarttime, factualcompletiontime) VALUES"
                         + " (711, 71, 1, '10', 'Cut', 'F', CURRENT_DATE - 9, CURRENT_DATE - 6, CURRENT_DATE - 9, CURRENT_DATE - 6),"
                         + " (721, 72, 1, '10', 'Cut', 'F', CURRENT_DATE - 3, CURRENT_DATE - 1, CURRENT_DATE - 3, CURRENT_DATE - 1),"
-                        + " (722, 72, 2, '20', 'Weld', 'E', CURRENT_DATE - 1, CURRENT_DATE + 5, CURRENT_DATE - 1, NULL);",
+                        + " (722, 72, 2, '20', 'Weld', 'E', CURRENT_DATE - 1, CURRENT_DATE + 5, CURRENT_DATE - 1, NULL),"
+                        + " (731, 73, 1, '10', 'Paint', 'B', CURRENT_DATE + 2, CURRENT_DATE + 9, NULL, NULL);",
                 "INSERT INTO t_mpdm_ag_bizdata (fid, fmsgtype, funiquetype, funiqueid, fbizdata_tag) VALUES"
                         + " (1, 'singledelay', 'reasonentry', 11, '71###72');",
                 "INSERT INTO t_mpdm_ag_category (fid, fnumber, fname) VALUES (71, 'R1', 'Design');");
