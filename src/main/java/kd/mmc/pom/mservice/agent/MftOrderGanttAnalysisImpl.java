@@ -518,6 +518,7 @@ public class MftOrderGanttAnalysisImpl implements IMftOrderGanttAnalysisService 
      * 构建复用的SQL WHERE子句（用于卡片/日期范围/分页SQL）.
      * 基于表 t_pom_mftorder / t_pom_mftorderentry / t_pom_mftorderentry_e。
      */
+    @SuppressWarnings("unchecked")
     private String buildBaseWhereSQL(QFilter[] filters, Set<Long> workshopOrderIds) {
         // The fragment assumes the aliases f (order header), e (entry) and ee (entry extension),
         // which the FROM clause of every caller declares. It is concatenated directly after WHERE.
@@ -528,9 +529,14 @@ public class MftOrderGanttAnalysisImpl implements IMftOrderGanttAnalysisService 
         for (QFilter f : filters) {
             if (f == null) continue;
             String field = f.getProperty();
-            // Only the two plan-end comparisons are turned into SQL columns. All other filters in
-            // the array, including the permission filters, are ignored at this step.
-            if ("treeentryentity.planendtime".equals(field) && ">=".equals(f.getCP())) {
+            // The two plan-end comparisons and the work-centre and department lists are turned
+            // into entry columns, so entries of other work centres or departments of a matching
+            // order stay out. All other filters, including the permission filters, are ignored.
+            if ("treeentryentity.workcenter".equals(field)) {
+                sb.append(" AND e.fworkcenter IN (").append(joinLongsForSQL((Set<Long>) f.getValue())).append(")");
+            } else if ("treeentryentity.producedept".equals(field)) {
+                sb.append(" AND e.fproducedept IN (").append(joinLongsForSQL((Set<Long>) f.getValue())).append(")");
+            } else if ("treeentryentity.planendtime".equals(field) && ">=".equals(f.getCP())) {
                 // formatSQLDate renders whole seconds, so the inclusive end of 23:59:59.999
                 // becomes 23:59:59 in the literal.
                 sb.append(" AND e.fplanendtime >= ").append(formatSQLDate((java.util.Date) f.getValue()));
@@ -540,8 +546,8 @@ public class MftOrderGanttAnalysisImpl implements IMftOrderGanttAnalysisService 
         }
         // 应用其他过滤条件（workcenter, producedept, org）
         List<QFilter> extraFilters = new ArrayList<>(3);
-        // Org, work-centre and department filters are not mapped to columns. Instead they are
-        // re-run through the ORM to obtain order IDs.
+        // Org, work-centre and department filters are also re-run through the ORM to obtain
+        // order IDs.
         for (QFilter f : filters) {
             if (f == null) continue;
             String field = f.getProperty();
@@ -753,16 +759,16 @@ public class MftOrderGanttAnalysisImpl implements IMftOrderGanttAnalysisService 
         // Uses the same today literal as the card query, so the paging order and the delay count
         // agree on which entries are overdue.
         String todayStr = new SimpleDateFormat(DATE_FORMAT).format(getTodayDate());
-        // ROW_NUMBER ranks entries by status rank, with unknown statuses falling to 1, and then by
-        // bill number. The outer filter keeps rows offset+1 to offset+limit; for example, offset 0
-        // and limit 1000 keep rows 1 to 1000.
+        // ROW_NUMBER ranks entries by status rank, with unknown statuses falling to 1, then by
+        // bill number and entry ID, so every query numbers the rows alike. The outer filter keeps
+        // rows offset+1 to offset+limit; for example, offset 0 and limit 1000 keep rows 1 to 1000.
         String sql = "SELECT entryId FROM ("
                 + "SELECT e.fentryid AS entryId, "
                 + "ROW_NUMBER() OVER (ORDER BY "
                 + "CASE WHEN e.ftaskstatus IN ('A','B','D') AND e.fplanendtime < '" + todayStr + "' THEN 0 "
                 + "WHEN e.ftaskstatus = 'A' THEN 1 "
                 + "WHEN e.ftaskstatus IN ('B','D') THEN 2 "
-                + "WHEN e.ftaskstatus = 'C' THEN 3 ELSE 1 END, f.fbillno) AS rn "
+                + "WHEN e.ftaskstatus = 'C' THEN 3 ELSE 1 END, f.fbillno, e.fentryid) AS rn "
                 + "FROM t_pom_mftorder f "
                 + "INNER JOIN t_pom_mftorderentry e ON e.fid = f.fid "
                 + "LEFT JOIN t_pom_mftorderentry_e ee ON ee.fentryid = e.fentryid "
@@ -807,7 +813,7 @@ public class MftOrderGanttAnalysisImpl implements IMftOrderGanttAnalysisService 
                 + "CASE WHEN e.ftaskstatus IN ('A','B','D') AND e.fplanendtime < '" + todayStr + "' THEN 0 "
                 + "WHEN e.ftaskstatus = 'A' THEN 1 "
                 + "WHEN e.ftaskstatus IN ('B','D') THEN 2 "
-                + "WHEN e.ftaskstatus = 'C' THEN 3 ELSE 1 END, f.fbillno) AS rn "
+                + "WHEN e.ftaskstatus = 'C' THEN 3 ELSE 1 END, f.fbillno, e.fentryid) AS rn "
                 + "FROM t_pom_mftorder f "
                 + "INNER JOIN t_pom_mftorderentry e ON e.fid = f.fid "
                 + "WHERE e.fentryid IN (" + idList + ")"

@@ -92,6 +92,14 @@ class MftOrderGanttAnalysisTest extends ServiceTestSupport {
     }
 
     @Test
+    void workCentreFilterKeepsOnlyTheEntriesOfThatWorkCentre() {
+        Map<String, Object> r = analyze("workCenterId", List.of(502));
+        assertEquals(1, r.get("ganttTotal"));
+        assertEquals("MO-001:green", statuses(r));
+        assertEquals("100.00%", ((Map<?, ?>) r.get("cards")).get("delayRate"));
+    }
+
+    @Test
     void badDateAndDenialReturnErrors() {
         assertEquals(Map.of("error", "日期格式错误，请使用yyyy-MM-dd格式"), analyze("dateFrom", "2024/06/01"));
         asUser(2);
