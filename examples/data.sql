@@ -65,9 +65,9 @@ INSERT INTO t_sfc_manftech_oprentryentity (fentryid, fid, fseq, foprqty, foprtot
   foprplanfinishtime, foprworkcenter, foprworkshop, foprno, foproperation, foprdescription, foprstatus,
   foprtotaljunkbaseqty, foprrepairedbaseqty) VALUES
   (3101, 3001, 1, 100, 90, 2, 85, DATEADD('HOUR', 7, CURRENT_DATE - 20), DATEADD('HOUR', 8, CURRENT_DATE - 20),
-   DATEADD('HOUR', 12, CURRENT_DATE - 11), DATEADD('HOUR', 17, CURRENT_DATE - 10), 501, 701, '10', 11, '总装', 'C', 3, 0),
+   DATEADD('HOUR', 12, CURRENT_DATE - 11), DATEADD('HOUR', 17, CURRENT_DATE - 10), 501, 701, '10', 11, '总装', 'F', 3, 0),
   (3102, 3001, 2, 50, 30, 0, 30, DATEADD('HOUR', 8, CURRENT_DATE - 9), DATEADD('HOUR', 8, CURRENT_DATE - 10),
-   DATEADD('HOUR', 12, CURRENT_DATE - 1), DATEADD('HOUR', 17, CURRENT_DATE - 2), 502, 701, '20', 12, '包装', 'C', 0, 0),
+   DATEADD('HOUR', 12, CURRENT_DATE - 1), DATEADD('HOUR', 17, CURRENT_DATE - 2), 502, 701, '20', 12, '包装', 'F', 0, 0),
   (3201, 3002, 1, 60, 20, 1, 18, DATEADD('HOUR', 9, CURRENT_DATE - 2), DATEADD('HOUR', 8, CURRENT_DATE - 3),
    NULL, DATEADD('HOUR', 17, CURRENT_DATE + 5), 503, 702, '10', 13, '粗加工', 'B', 1, 0),
   (3301, 3003, 1, 20, 5, 0, 5, DATEADD('HOUR', 8, CURRENT_DATE - 3), DATEADD('HOUR', 8, CURRENT_DATE - 4),
