@@ -800,6 +800,7 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
                         m.put("_onTimeFinishQty", BigDecimal.ZERO);
                         m.put("_totalReportQty", BigDecimal.ZERO);
                         m.put("_entryIds", new HashSet<Long>());
+                        m.put("_entryPlanEndMap", new HashMap<Long, Date>());
                         return m;
                     });
                     // 工序计划数量
@@ -865,10 +866,11 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
                     }
                     Object mftEntryIdObj = tech.get("mftEntryId");
                     // Only the manufacturing entry ID is collected, so an operation group's
-                    // entryIds list holds order-entry IDs. Those are what the inbound lookup in
-                    // enrichOnTimeFinishByQuantity matches on.
+                    // entryIds list holds order-entry IDs. Those, with the entries' plan end times,
+                    // are what the inbound lookup in enrichOnTimeFinishByQuantity matches on.
                     if (mftEntryIdObj instanceof Long) {
                         ((Set<Long>) group.get("_entryIds")).add((Long) mftEntryIdObj);
+                        ((Map<Long, Date>) group.get("_entryPlanEndMap")).put((Long) mftEntryIdObj, (Date) tech.get("entryPlanEndTime"));
                     }
                 }
             }
@@ -916,12 +918,11 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
             // ===== 步骤 3: 分页 =====
             int total = sortedEntries.size();
             // Paging slices the sorted list: with total 45 and pageSize 20, page 3 covers indices
-            // 40 to 44. With total 40, page 3 gives an empty list with total 40. Page 4 makes the
-            // capacity negative, ArrayList rejects it, and the catch returns the empty page.
+            // 40 to 44. With total 40, page 3 or any later page gives an empty list with total 40.
             int fromIndex = (pn - 1) * ps;
             int toIndex = Math.min(fromIndex + ps, total);
 
-            List<Map<String, Object>> pageGroups = new ArrayList<>(toIndex - fromIndex);
+            List<Map<String, Object>> pageGroups = new ArrayList<>(Math.max(toIndex - fromIndex, 0));
             for (int i = fromIndex; i < toIndex; i++) {
                 Map<String, Object> g = sortedEntries.get(i).getValue();
                 // total_cnt is written into the group map itself as a BigDecimal. The merge
@@ -1084,7 +1085,8 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
                 // Every column is aliased so rows can be read by short names. unquainwaqty and
                 // scrinwaqty are selected because completed quantity is derived from them below,
                 // and taskStatus is not selected.
-                String orderSelectFields = FIELD_ORDER_ID + "," + FIELD_ORDER_ORG + " AS orgId,org.number AS orgNumber,org.name AS orgName"
+                String orderSelectFields = FIELD_ORDER_ID + "," + ENTRY_MFT_ORDER + ".id AS entryId"
+                        + "," + FIELD_ORDER_ORG + " AS orgId,org.number AS orgNumber,org.name AS orgName"
                         + "," + ENTRY_MFT_ORDER + ".producedept AS deptId," + ENTRY_MFT_ORDER + ".producedept.number AS deptNumber," + ENTRY_MFT_ORDER + ".producedept.name AS deptName"
                         + "," + ENTRY_MFT_ORDER + ".workcenter AS wcId," + ENTRY_MFT_ORDER + ".workcenter.number AS wcNumber," + ENTRY_MFT_ORDER + ".workcenter.name AS wcName"
                         + "," + FIELD_ORDER_ENTRY_MASTERID + " AS matId," + ENTRY_MFT_ORDER + ".materielmasterid.number AS matNumber," + ENTRY_MFT_ORDER + ".materielmasterid.name AS matName"
@@ -1149,6 +1151,8 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
                             m.put("_totalEntryCount", 0);
                             m.put("_onTimeFinishQty", BigDecimal.ZERO);
                             m.put("_totalReportQty", BigDecimal.ZERO);
+                            m.put("entryIds", new ArrayList<Long>());
+                            m.put("_entryPlanEndMap", new HashMap<Long, Date>());
                             return m;
                         });
                         // 按行直接累加
@@ -1190,6 +1194,12 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
                         // selected, so there is no status fallback as in the paged by-order path.
                         if (chartAeTime != null && chartPeTime != null && !chartAeTime.after(chartPeTime)) {
                             group.put("_onTimeFinishQty", ((BigDecimal) group.get("_onTimeFinishQty")).add(chartBaseVal));
+                        }
+                        // 分录ID与计划完工时间（按时完工率数量口径使用）
+                        Long chartEntryId = row.getLong("entryId");
+                        if (chartEntryId != null) {
+                            ((List<Long>) group.get("entryIds")).add(chartEntryId);
+                            ((Map<Long, Date>) group.get("_entryPlanEndMap")).put(chartEntryId, chartPeTime);
                         }
 
                     }
@@ -1287,6 +1297,7 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
                         m.put("_onTimeFinishQty", BigDecimal.ZERO);
                         m.put("_totalReportQty", BigDecimal.ZERO);
                         m.put("_entryIds", new HashSet<Long>());
+                        m.put("_entryPlanEndMap", new HashMap<Long, Date>());
                         return m;
                     });
                     // 完工数量 = 工序累计汇报数量 reportbaseqty
@@ -1334,10 +1345,11 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
                         group.put("_onTimeFinishQty", ((BigDecimal) group.get("_onTimeFinishQty")).add(chartProcReportQty));
                     }
                     Object chartMftEntryIdObj = tech.get("mftEntryId");
-                    // The order-entry IDs collected here stay in the group map as a set; this path
-                    // never converts them to an entryIds list.
+                    // The order-entry IDs collected here stay in the group map as a set, and are
+                    // copied to the entryIds list when the names are resolved.
                     if (chartMftEntryIdObj instanceof Long) {
                         ((Set<Long>) group.get("_entryIds")).add((Long) chartMftEntryIdObj);
+                        ((Map<Long, Date>) group.get("_entryPlanEndMap")).put((Long) chartMftEntryIdObj, (Date) tech.get("entryPlanEndTime"));
                     }
                 }
 
@@ -1379,6 +1391,7 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
                     g.put("dept", "");
                     g.put("deptNum", "");
                     g.put("oprDesc", getString(g, "opr_desc"));
+                    g.put("entryIds", new ArrayList<Long>((Set<Long>) g.get("_entryIds")));
                 }
                 // ===== 按时完工率（数量口径） =====
                 if ("byQuantity".equals(intentOnTimeFinish)) {
@@ -1547,6 +1560,21 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
                 BigDecimal planQty = (item.get("planQty") instanceof BigDecimal) ? (BigDecimal) item.get("planQty") : BigDecimal.ZERO;
                 BigDecimal completedQty = (item.get("completedQty") instanceof BigDecimal) ? (BigDecimal) item.get("completedQty") : BigDecimal.ZERO;
                 item.put("unfinishedQty", planQty.subtract(completedQty).max(BigDecimal.ZERO));
+            }
+
+            // ===== 按时开工/按时完工计数：每行计一条分录，规则同按工单分页 =====
+            for (Map<String, Object> item : resultList) {
+                Date ps = (Date) item.get("planStartTime");
+                Date as = (Date) item.get("actualStartTime");
+                Date pe = (Date) item.get("planEndTime");
+                Date ae = (Date) item.get("actualEndTime");
+                BigDecimal rowPlanQty = nvl(item.get("planQty"));
+                item.put("_totalEntryCount", 1);
+                item.put("_onTimeStartCount", as != null && ps != null && !as.after(ps) ? 1 : 0);
+                item.put("_totalReportQty", rowPlanQty);
+                boolean onTimeFinish = (ae != null && pe != null && !ae.after(pe))
+                        || ("C".equals(item.get("taskStatus")) && pe != null);
+                item.put("_onTimeFinishQty", onTimeFinish ? rowPlanQty : BigDecimal.ZERO);
             }
 
             // ===== 按时完工率（数量口径） =====
@@ -2772,7 +2800,8 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
                 + "," + FIELD_TECH_ENTRY_PLANBEGIN + " AS planStartTime"
                 + "," + FIELD_TECH_ENTRY_ACTUALSTART + " AS actualStartTime"
                 + "," + FIELD_TECH_ENTRY_ACTUALCOMP + " AS actualEndTime"
-                + "," + FIELD_TECH_ENTRY_PLANFINISH + " AS planEndTime";
+                + "," + FIELD_TECH_ENTRY_PLANFINISH + " AS planEndTime"
+                + ",mftentryseq.planendtime AS entryPlanEndTime";
 
         DataSet ds = QueryServiceHelper.queryDataSet(
                 this.getClass().getName() + "-processTechDirect",
@@ -2809,6 +2838,7 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
                 item.put("actualStartTime", row.getDate("actualStartTime"));
                 item.put("actualEndTime", row.getDate("actualEndTime"));
                 item.put("planEndTime", row.getDate("planEndTime"));
+                item.put("entryPlanEndTime", row.getDate("entryPlanEndTime"));
                 resultList.add(item);
             }
         } finally {
@@ -3045,6 +3075,7 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
             item.put("_totalEntryCount", g.get("_totalEntryCount"));
             item.put("_onTimeFinishQty", g.get("_onTimeFinishQty"));
             item.put("_totalReportQty", g.get("_totalReportQty"));
+            item.put("_entryPlanEndMap", g.get("_entryPlanEndMap"));
             // 分组 entryIds 传递给前端
             Object entryIdsObj = g.get("_entryIds");
             // The order-entry ID set becomes the entryIds list for this operation group.

@@ -90,6 +90,9 @@ class ManufReworkRateTest extends ServiceTestSupport {
         assertNumber("90", g.get("qualifiedQty"));
         assertNumber("2", g.get("reworkQty"));
         assertEquals("2.11%", g.get("reworkRate"));
+        Map<String, Object> byQty = page(call(SERVICE, "queryPaged",
+                march("calcMode", "byProcess", "intentOnTimeFinish", "byQuantity"))).get(0);
+        assertEquals("60.00%", byQty.get("onTimeFinishRate"));
     }
 
     @Test
@@ -120,6 +123,10 @@ class ManufReworkRateTest extends ServiceTestSupport {
         assertEquals("WC One", byProcess.get("workCenter"));
         assertEquals("90.00%", byProcess.get("yieldRate"));
         assertEquals("2.11%", byProcess.get("reworkRate"));
+        assertEquals("40.00%", this.<List<Map<String, Object>>>call(SERVICE, "queryChartAggregation",
+                march("calcMode", "byOrder", "intentOnTimeFinish", "byQuantity")).get(0).get("onTimeFinishRate"));
+        assertEquals("60.00%", this.<List<Map<String, Object>>>call(SERVICE, "queryChartAggregation",
+                march("calcMode", "byProcess", "intentOnTimeFinish", "byQuantity")).get(0).get("onTimeFinishRate"));
     }
 
     @Test
@@ -133,6 +140,8 @@ class ManufReworkRateTest extends ServiceTestSupport {
         assertNumber("20", row.get("unfinishedQty"));
         assertEquals("80.00%", row.get("yieldRate"));
         assertEquals("5.00%", row.get("reworkRate"));
+        assertEquals("100.00%", row.get("onTimeStartRate"));
+        assertEquals("100.00%", row.get("onTimeFinishRate"));
         Map<String, Object> process = this.<List<Map<String, Object>>>call(SERVICE, "queryEntryDetail",
                 march("entryIds", List.of(501), "calcMode", "byProcess")).get(0);
         assertNumber("95", process.get("completedQty"));
