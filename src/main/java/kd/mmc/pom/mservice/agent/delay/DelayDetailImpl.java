@@ -419,14 +419,16 @@ public class DelayDetailImpl implements IDelayDetailService {
         /* 遍历主集副本，收集 entryId / orderId */
         Set<Long> allEntryIds = new HashSet<>(16);
         Set<Long> allOrderIds = new HashSet<>(16);
-        for (Row row : mainDs.copy()) {
-            Long eid = row.getLong("entryId");
-            Long oid = row.getLong("orderId");
-            if (eid != null) {
-                allEntryIds.add(eid);
-            }
-            if (oid != null) {
-                allOrderIds.add(oid);
+        try (DataSet mainCopy = mainDs.copy()) {
+            for (Row row : mainCopy) {
+                Long eid = row.getLong("entryId");
+                Long oid = row.getLong("orderId");
+                if (eid != null) {
+                    allEntryIds.add(eid);
+                }
+                if (oid != null) {
+                    allOrderIds.add(oid);
+                }
             }
         }
 
@@ -1273,8 +1275,8 @@ public class DelayDetailImpl implements IDelayDetailService {
                 .finish();
 
         // A process with no component still yields one joined row with null component columns, so
-        // it still reaches processInfoMap.
-        try (joined) {
+        // it still reaches processInfoMap. The join is closed before its two inputs.
+        try (techDs; stockDs; joined) {
             /* 一个工序关联多个组件时会出现多行，同一工序只记录一次 */
             Set<String> seenProcessKeys = new HashSet<>(16);
             /* 临时收集每个 (orderentryid, oprentryid) 的物料编码列表，去重后拼成逗号分隔串 */
@@ -1497,7 +1499,7 @@ public class DelayDetailImpl implements IDelayDetailService {
                 .select(new String[] {"entryid"}, new String[] {"materialnumber"})
                 .finish();
 
-        try (joinedDs) {
+        try (rawShortageDs; materialDs; joinedDs) {
             for (Row row : joinedDs) {
                 Long billEntryId = row.getLong("entryid");
                 String materialCode = row.getString("materialnumber");
