@@ -110,12 +110,17 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
             // Returned unchanged when queryGroupedDataSet yields null, meaning missing or
             // unparsable dates or no workshop match.
             List<Map<String, Object>> result = new ArrayList(0);
-            DataSet groupedDs = this.queryGroupedDataSet(params);
+            List<DataSet> sourceDs = new ArrayList(11);
+            DataSet groupedDs = this.queryGroupedDataSet(params, sourceDs);
             if (groupedDs == null) {
                 logger.info("DelayMftOrderQueryImpl-query==>groupedDs为空，返回空列表");
                 return result;
             } else {
                 result = this.buildResultList(groupedDs);
+                // The grouped rows are read, so the grouped set and every set it was built from
+                // are released.
+                groupedDs.close();
+                sourceDs.forEach(DataSet::close);
                 logger.info("DelayMftOrderQueryImpl-query==>resultSize:{}", result.size());
                 return result;
             }
@@ -251,7 +256,8 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
     public Map<String, Object> queryRiskSummary(Map<String, Object> params) {
         logger.info("DelayMftOrderQueryImpl-queryRiskSummary==>params:{}", params);
         Map<String, Object> summary = new HashMap(8);
-        DataSet groupedDs = this.queryGroupedDataSet(params);
+        List<DataSet> sourceDs = new ArrayList(11);
+        DataSet groupedDs = this.queryGroupedDataSet(params, sourceDs);
         if (groupedDs == null) {
             summary.put("urgentCount", 0);
             summary.put("highCount", 0);
@@ -294,6 +300,8 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
                     }
                 }
             }
+            groupedDs.close();
+            sourceDs.forEach(DataSet::close);
 
             summary.put("urgentCount", urgentCount);
             summary.put("highCount", highCount);
@@ -306,9 +314,10 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
 
     /**
      * Returns null when a date does not parse or when buildOrderFilters returns no filters; both
-     * callers rely on null to mean "nothing to show".
+     * callers rely on null to mean "nothing to show". The sets the grouped set is built from are
+     * added to sourceDs, for the caller to close once the grouped rows are read.
      */
-    private DataSet queryGroupedDataSet(Map<String, Object> params) {
+    private DataSet queryGroupedDataSet(Map<String, Object> params, List<DataSet> sourceDs) {
         List<QFilter> orderFilters;
         try {
             orderFilters = this.buildOrderFilters(params);
@@ -324,7 +333,7 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
             return null;
         } else {
             DataSet orderDs = this.queryMftOrders(orderFilters);
-            return this.buildGroupedDataSet(orderDs, params);
+            return this.buildGroupedDataSet(orderDs, params, sourceDs);
         }
     }
 
@@ -333,10 +342,12 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
      * the result per order. Every join keeps all columns gathered so far and adds a few, so the
      * final row layout is the order fields followed by each source's added columns in join order.
      */
-    private DataSet buildGroupedDataSet(DataSet orderDs, Map<String, Object> params) {
+    private DataSet buildGroupedDataSet(DataSet orderDs, Map<String, Object> params, List<DataSet> sourceDs) {
         Map<Long, Long> entryIdToOrderIdMap = new HashMap(16);
         // Iterates a copy so orderDs itself is still available for the first left join below.
-        for (Row row : orderDs.copy()) {
+        DataSet orderCopyDs = orderDs.copy();
+        sourceDs.add(orderCopyDs);
+        for (Row row : orderCopyDs) {
             Long orderId = row.getLong("orderid");
             Long entryId = row.getLong("entryid");
             if (orderId != null && entryId != null) {
@@ -350,7 +361,9 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
         // Keys are entry ids as strings because queryShortageDs parses them back with
         // Long.valueOf; a later row for the same entry overwrites an earlier one.
         Map<String, String> planOpNumberMap = new HashMap(16);
-        for (Row row : kittingDs.copy()) {
+        DataSet kittingCopyDs = kittingDs.copy();
+        sourceDs.add(kittingCopyDs);
+        for (Row row : kittingCopyDs) {
             Long entryId = row.getLong("entryid");
             String planOpNumber = row.getString("planopnumber");
             if (entryId != null && planOpNumber != null) {
@@ -396,6 +409,8 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
                 .on("entryid", "entryid")
                 .select(withCompletedFields, new String[]{"lastconfirmtime", "responsible", "responsiblename"})
                 .finish();
+        sourceDs.addAll(List.of(orderDs, kittingDs, shortageDs, completedDs, confirmTimeDs,
+                withKittingDs, withShortageDs, withCompletedDs, fullDs));
 
         // Passed, with the threshold built from the same params, into DelayOrderGroupFunction,
         // which receives the joined row layout as srcMeta.
