@@ -270,6 +270,7 @@ public class DelayOrderConfirmTimeServiceImpl implements IDelayOrderConfirmTimeS
         // 步骤3：根据查询结果，分类更新和新增
         List<Map<String, Object>> updateList = new ArrayList<>(16); // 需要更新的记录
         List<DynamicObject> insertList = new ArrayList<>(16); // 需要新增的记录
+        Map<String, DynamicObject> insertMap = new HashMap<>(16); // key: billId_entryId, value: 本批新增记录
 
         for (Map<String, Object> data : dataList) {
             Long billId = getLong(data, "orderid"); // orderid 对应 billId
@@ -283,8 +284,9 @@ public class DelayOrderConfirmTimeServiceImpl implements IDelayOrderConfirmTimeS
             String key = billId + "_" + entryId;
             Long existingFid = existingFidMap.get(key);
 
-            // existingFidMap is filled only from the database. Two input rows with the same new
-            // pair both become inserts.
+            // existingFidMap is filled only from the database. A second input row with the same new
+            // pair only sets the receiver of the record this batch inserts, as an update would.
+            DynamicObject pendingInsert = insertMap.get(key);
             if (existingFid != null) {
                 // 已存在，记录需要更新的信息（接收人字段 + 修改时间）
                 Map<String, Object> updateData = new HashMap<>(4);
@@ -293,6 +295,10 @@ public class DelayOrderConfirmTimeServiceImpl implements IDelayOrderConfirmTimeS
                 updateData.put("fid", existingFid);
                 updateData.put(FIELD_RECEIVER_ID, receiverId); // 接收人字段
                 updateList.add(updateData);
+            } else if (pendingInsert != null) {
+                if (receiverId != null) {
+                    pendingInsert.set(FIELD_RECEIVER_ID, receiverId);
+                }
             } else {
                 // 不存在，创建新记录
                 DynamicObject dyc = BusinessDataServiceHelper.newDynamicObject(ENTITY_NUMBER);
@@ -318,6 +324,7 @@ public class DelayOrderConfirmTimeServiceImpl implements IDelayOrderConfirmTimeS
                     dyc.set(FIELD_UNIQUE_ID, entryId);
                 }
                 insertList.add(dyc);
+                insertMap.put(key, dyc);
             }
         }
 

@@ -130,9 +130,8 @@ public class DelayRiskMonitorScheduleImpl implements IDelayRiskMonitorScheduleSe
 
         String existPlanId = getExistPlanId(agentConfigId);
         String existJobId = getExistJobId(agentConfigId);
-        // Both ids must be found to take the update path; if only one is found, a new job and plan
-        // are created.
-        boolean isPlanExist = StringUtils.isNotEmpty(existPlanId) && StringUtils.isNotEmpty(existJobId);
+        // A found plan is updated and a found job reused; only the one that is missing is created.
+        boolean isPlanExist = StringUtils.isNotEmpty(existPlanId);
 
         // 自动监控未启用且不存在调度计划时，无需创建
         if (!enabled && !isPlanExist) {
@@ -151,7 +150,7 @@ public class DelayRiskMonitorScheduleImpl implements IDelayRiskMonitorScheduleSe
 
         JobDispatcherProxy proxy = new JobDispatcherProxy();
         String jobId;
-        if (isPlanExist) {
+        if (StringUtils.isNotEmpty(existJobId)) {
             // The existing job is reused as is; its name, run-by user and params are not
             // refreshed.
             jobId = existJobId;
