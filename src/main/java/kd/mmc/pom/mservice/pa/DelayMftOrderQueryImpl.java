@@ -425,12 +425,14 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
     }
 
     /**
-     * Only a Set value is accepted; a List or any other type gives an empty set.
+     * A Set, or a List such as a JSON array, gives the levels; any other type gives an empty set.
      */
     private Set<String> parseRiskRange(Map<String, Object> params) {
         Object rangeObj = params.get("riskRange");
         if (rangeObj instanceof Set) {
             return (Set)rangeObj;
+        } else if (rangeObj instanceof List) {
+            return new HashSet((List)rangeObj);
         } else {
             return new HashSet(0);
         }

@@ -7,7 +7,6 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -79,7 +78,7 @@ class DelayMftOrderQueryTest extends ServiceTestSupport {
 
     @Test
     void riskRangeAndWorkshopNarrowTheEntries() {
-        assertEquals("13:urgent 11:high", levels(call(SERVICE, "query", window("riskRange", Set.of("urgent", "high")))));
+        assertEquals("13:urgent 11:high", levels(call(SERVICE, "query", window("riskRange", List.of("urgent", "high")))));
         assertEquals(4, this.<List<?>>call(SERVICE, "query", window("workshopId", List.of(800))).size());
         assertTrue(this.<List<?>>call(SERVICE, "query", window("workshopId", List.of(999))).isEmpty());
     }
