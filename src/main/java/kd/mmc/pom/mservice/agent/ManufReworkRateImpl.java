@@ -291,10 +291,10 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
             groupDimensions = rawGroupDimensions;
         } else {
             List<String> defaults = new ArrayList<>();
-            // Only a case-insensitive "byOrder" gets org/department/productCode as default
-            // dimensions. Every other value, including a missing calcMode, gets
-            // org/workshop/processDesc.
-            boolean isByOrder = "byOrder".equalsIgnoreCase(calcMode);
+            // As for the aggregation path, every value except a case-insensitive "byProcess",
+            // including a missing calcMode, gets org/department/productCode as default
+            // dimensions; "byProcess" gets org/workshop/processDesc.
+            boolean isByOrder = !"byProcess".equalsIgnoreCase(calcMode);
             if (isByOrder) {
                 Collections.addAll(defaults, "org", "department", "productCode");
             } else {
@@ -1026,10 +1026,10 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
 
         // groupDimensions 使用默认配置（org + 按方法对应维度）
         List<String> groupDimensions = new ArrayList<>();
-        // Chart grouping ignores any caller groupDimensions: by-order groups by org and
-        // department, everything else by org and workshop. By-process keys still get the operation
-        // code appended below.
-        if ("byOrder".equalsIgnoreCase(calcMode)) {
+        // Chart grouping ignores any caller groupDimensions: by-order, which is every mode except
+        // byProcess, groups by org and department, by-process by org and workshop. By-process keys
+        // still get the operation code appended below.
+        if (!"byProcess".equalsIgnoreCase(calcMode)) {
             Collections.addAll(groupDimensions, "org", "department");
         } else {
             Collections.addAll(groupDimensions, "org", "workshop");

@@ -102,6 +102,7 @@ class ManufReworkRateTest extends ServiceTestSupport {
                 "INSERT INTO t_pom_mftorderentry (fentryid, fid, fplanendtime, fbaseqty, fproducedept) VALUES"
                         + " (501, 1, '2024-03-10', 100, 300), (502, 1, '2024-03-11', 50, 301);");
         assertEquals(2, this.<Map<String, Object>>call(SERVICE, "queryPaged", march("calcMode", "byOrder")).get("total"));
+        assertEquals(2, this.<Map<String, Object>>call(SERVICE, "queryPaged", march()).get("total"));
         Map<String, Object> byOrg = call(SERVICE, "queryPaged", march("calcMode", "byOrder", "groupDimensions", List.of("org")));
         assertEquals(1, byOrg.get("total"));
         assertNumber("150", page(byOrg).get(0).get("planQty"));
