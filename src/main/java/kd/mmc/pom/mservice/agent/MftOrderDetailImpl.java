@@ -873,7 +873,7 @@ public class MftOrderDetailImpl implements IMftOrderDetailService {
      * 获取当前正在生产的工序名称
      *
      * 判断逻辑（按优先级）：
-     * 1. 有E(开始)工序: 以"、"拼接所有开始工序的描述
+     * 1. 有E(开始)工序: 以"、"拼接所有开始工序的描述（描述为空时取工序名称）
      * 2. 无未开工(A创建/B计划/C计划确认/D下达)或状态为空的工序且工序非空: 全部完工
      * 3. 其余: 未开工
      */
@@ -887,10 +887,13 @@ public class MftOrderDetailImpl implements IMftOrderDetailService {
         // text, checked in that order.
         for (Map<String, Object> p : processes) {
             String status = (String) p.get("processStatus");
-            // Started operations are collected by processDesc, not by operation name, and blank
-            // descriptions are skipped.
+            // Started operations are collected by processDesc, or by operation name when the
+            // description is blank; an operation with neither is skipped.
             if (PROCESS_STATUS_STARTED.equals(status)) {
                 String name = (String) p.get("processDesc");
+                if (name == null || name.isEmpty()) {
+                    name = (String) p.get("processName");
+                }
                 if (name != null && !name.isEmpty()) {
                     startedNames.add(name);
                 }

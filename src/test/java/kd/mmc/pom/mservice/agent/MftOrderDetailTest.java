@@ -20,6 +20,7 @@ class MftOrderDetailTest extends ServiceTestSupport {
         // T is today. Entry 1 finished two days late, 2 is in work on its second operation, 3 has not
         // started (its one operation is planned), 4 is open past its plan end.
         data("INSERT INTO t_bd_material (fid, fnumber, fname) VALUES (900, 'P-1', 'Pump');",
+                "INSERT INTO t_mpdm_operation (fid, fnumber, fname) VALUES (21, 'OP-G', 'Grind');",
                 "INSERT INTO t_pom_mftorder (fid, fbillno, fbillstatus, forg) VALUES (1, 'MO-1', 'C', 100);",
                 "INSERT INTO t_pom_mftorderentry (fentryid, fid, fseq, ftaskstatus, fmaterielmasterid, fplanbegintime, fplanendtime,"
                         + " fbaseqty, fquainwaqty, fscrinwaqty) VALUES"
@@ -35,7 +36,9 @@ class MftOrderDetailTest extends ServiceTestSupport {
                         + " (711, 71, 1, '10', 'Cut', 'F', CURRENT_DATE - 9, CURRENT_DATE - 6, CURRENT_DATE - 9, CURRENT_DATE - 6),"
                         + " (721, 72, 1, '10', 'Cut', 'F', CURRENT_DATE - 3, CURRENT_DATE - 1, CURRENT_DATE - 3, CURRENT_DATE - 1),"
                         + " (722, 72, 2, '20', 'Weld', 'E', CURRENT_DATE - 1, CURRENT_DATE + 5, CURRENT_DATE - 1, NULL),"
+                        + " (723, 72, 3, '30', NULL, 'E', CURRENT_DATE - 1, CURRENT_DATE + 5, CURRENT_DATE - 1, NULL),"
                         + " (731, 73, 1, '10', 'Paint', 'B', CURRENT_DATE + 2, CURRENT_DATE + 9, NULL, NULL);",
+                "UPDATE t_sfc_manftech_oprentryentity SET foproperation = 21 WHERE fentryid = 723;",
                 "INSERT INTO t_mpdm_ag_bizdata (fid, fmsgtype, funiquetype, funiqueid, fbizdata_tag) VALUES"
                         + " (1, 'singledelay', 'reasonentry', 11, '71###72');",
                 "INSERT INTO t_mpdm_ag_category (fid, fnumber, fname) VALUES (71, 'R1', 'Design');");
@@ -67,7 +70,7 @@ class MftOrderDetailTest extends ServiceTestSupport {
     void currentProcessIsTheStartedOperation() {
         List<Map<String, Object>> entries = entries(call(SERVICE, "query", params("orderNo", "MO-1")));
         assertEquals("全部完工", entries.get(0).get("currentProcess"));
-        assertEquals("Weld", entries.get(1).get("currentProcess"));
+        assertEquals("Weld、Grind", entries.get(1).get("currentProcess"));
         assertEquals("未开工", entries.get(2).get("currentProcess"));
     }
 
