@@ -1345,8 +1345,8 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
                         group.put("_onTimeFinishQty", ((BigDecimal) group.get("_onTimeFinishQty")).add(chartProcReportQty));
                     }
                     Object chartMftEntryIdObj = tech.get("mftEntryId");
-                    // The order-entry IDs collected here stay in the group map as a set, and are
-                    // copied to the entryIds list when the names are resolved.
+                    // The order-entry IDs collected here stay in the group map as a set until the
+                    // names are resolved, when they move to the entryIds list.
                     if (chartMftEntryIdObj instanceof Long) {
                         ((Set<Long>) group.get("_entryIds")).add((Long) chartMftEntryIdObj);
                         ((Map<Long, Date>) group.get("_entryPlanEndMap")).put((Long) chartMftEntryIdObj, (Date) tech.get("entryPlanEndTime"));
@@ -1391,7 +1391,7 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
                     g.put("dept", "");
                     g.put("deptNum", "");
                     g.put("oprDesc", getString(g, "opr_desc"));
-                    g.put("entryIds", new ArrayList<Long>((Set<Long>) g.get("_entryIds")));
+                    g.put("entryIds", new ArrayList<Long>((Set<Long>) g.remove("_entryIds")));
                 }
                 // ===== 按时完工率（数量口径） =====
                 if ("byQuantity".equals(intentOnTimeFinish)) {
