@@ -110,7 +110,7 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
             // Returned unchanged when queryGroupedDataSet yields null, meaning missing or
             // unparsable dates or no workshop match.
             List<Map<String, Object>> result = new ArrayList(0);
-            List<DataSet> sourceDs = new ArrayList(11);
+            List<DataSet> sourceDs = new ArrayList(16);
             DataSet groupedDs = this.queryGroupedDataSet(params, sourceDs);
             if (groupedDs == null) {
                 logger.info("DelayMftOrderQueryImpl-query==>groupedDs为空，返回空列表");
@@ -256,7 +256,7 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
     public Map<String, Object> queryRiskSummary(Map<String, Object> params) {
         logger.info("DelayMftOrderQueryImpl-queryRiskSummary==>params:{}", params);
         Map<String, Object> summary = new HashMap(8);
-        List<DataSet> sourceDs = new ArrayList(11);
+        List<DataSet> sourceDs = new ArrayList(16);
         DataSet groupedDs = this.queryGroupedDataSet(params, sourceDs);
         if (groupedDs == null) {
             summary.put("urgentCount", 0);
@@ -356,7 +356,7 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
         }
 
         // One kitting row per entry, limited to the entries and orders just collected.
-        DataSet kittingDs = this.queryKittingDs(entryIdToOrderIdMap);
+        DataSet kittingDs = this.queryKittingDs(entryIdToOrderIdMap, sourceDs);
 
         // Keys are entry ids as strings because queryShortageDs parses them back with
         // Long.valueOf; a later row for the same entry overwrites an earlier one.
@@ -373,10 +373,10 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
         // The shortage dataset can hold several rows per entry, one per material, so every join
         // after this repeats an entry once per component; buildResultList and queryRiskSummary
         // count each entry once for this reason.
-        DataSet shortageDs = this.queryShortageDs(planOpNumberMap, entryIdToOrderIdMap.keySet());
+        DataSet shortageDs = this.queryShortageDs(planOpNumberMap, entryIdToOrderIdMap.keySet(), sourceDs);
 
-        DataSet completedDs = this.queryCompletedDs(entryIdToOrderIdMap);
-        DataSet confirmTimeDs = this.queryConfirmTimeDs(entryIdToOrderIdMap);
+        DataSet completedDs = this.queryCompletedDs(entryIdToOrderIdMap, sourceDs);
+        DataSet confirmTimeDs = this.queryConfirmTimeDs(entryIdToOrderIdMap, sourceDs);
 
         RowMeta orderMeta = orderDs.getRowMeta();
         String[] orderFields = orderMeta.getFieldNames();
@@ -547,9 +547,10 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
      * 按生产订单分录ID和订单ID查询齐套分析结果，每个分录取一行。
      *
      * @param entryIdToOrderIdMap 生产订单分录ID到订单ID的映射
+     * @param sourceDs 收集结果所依赖的数据集，由调用方读完后关闭
      * @return kd.bos.algo.DataSet 齐套分析数据集
      */
-    private DataSet queryKittingDs(Map<Long, Long> entryIdToOrderIdMap) {
+    private DataSet queryKittingDs(Map<Long, Long> entryIdToOrderIdMap, List<DataSet> sourceDs) {
         // Both the entry id and its order id constrain the kitting rows.
         Set<Long> entryIds = entryIdToOrderIdMap.keySet();
         Set<Long> orderIds = new HashSet<>(entryIdToOrderIdMap.values());
@@ -561,6 +562,7 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
         String selectFields = "entryentity.orderentryid AS entryid,entryentity.priority AS priority,planopnumber.number AS planopnumber,"
                 + "planopnumber.startdate AS startdate,entryentity.cankittingqty AS cankittingqty,entryentity.needkittingqty AS needkittingqty";
         DataSet rawDs = QueryServiceHelper.queryDataSet(DS_PREFIX + "-kitting", ENTITY_KITTING_ANALYSIS, selectFields, filters, null);
+        sourceDs.add(rawDs);
         RowMeta srcMeta = rawDs.getRowMeta();
         // Reduced to one row per entryid by DelayKitMaxRowReduceFunction, given the raw row
         // layout.
@@ -573,9 +575,10 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
      * the CPS report service for a shortage cache id per log, and reads the cached rows. Both
      * branches return the same columns (entryid, materialid, planopnumber, cancpsqty, needcpsqty,
      * materialnumber), so the join in buildGroupedDataSet works whether or not any data exists.
-     * validEntryIds is not read by this method.
+     * validEntryIds is not read by this method. The sets the result is built from are added to
+     * sourceDs.
      */
-    private DataSet queryShortageDs(Map<String, String> planOpNumberMap, Set<Long> validEntryIds) {
+    private DataSet queryShortageDs(Map<String, String> planOpNumberMap, Set<Long> validEntryIds, List<DataSet> sourceDs) {
         RowMeta shortMeta = new RowMeta(new Field[]{new Field("entryid", DataType.LongType), new Field("materialid", DataType.LongType), new Field("planopnumber", DataType.StringType), new Field("cancpsqty", DataType.BigDecimalType), new Field("needcpsqty", DataType.BigDecimalType)});
         if (planOpNumberMap != null && !planOpNumberMap.isEmpty()) {
             Map<String, Set<Long>> planOpToEntryIdsMap = new HashMap(planOpNumberMap.size());
@@ -675,6 +678,7 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
                                         materialIds.add(materialId);
                                     }
                                 }
+                                cpsDs.close();
                             }
                         }
                     }
@@ -705,6 +709,7 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
             // Material numbers are looked up once, for every material seen across all plan-op
             // numbers.
             DataSet materialDs = this.queryMaterialDs(materialIds);
+            sourceDs.addAll(List.of(rawShortageDs, groupedShortageDs, materialDs));
             String[] shortFields = shortMeta.getFieldNames();
             return groupedShortageDs.leftJoin(materialDs).on("materialid", "materialid").select(shortFields, new String[]{"materialnumber"}).finish();
         } else {
@@ -712,6 +717,7 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
             // columns match the other branch.
             DataSet materialDs = this.queryMaterialDs((Set)null);
             DataSet emptyDs = Algo.create(DS_PREFIX + "-shortage-empty").createDataSetBuilder(shortMeta).build();
+            sourceDs.addAll(List.of(materialDs, emptyDs));
             String[] shortFields = shortMeta.getFieldNames();
             return emptyDs.leftJoin(materialDs).on("materialid", "materialid").select(shortFields, new String[]{"materialnumber"}).finish();
         }
@@ -721,9 +727,10 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
      * 按生产订单分录汇总已审核的合格入库数量
      *
      * @param entryIdToOrderIdMap 生产订单分录ID到订单ID的映射
+     * @param sourceDs 收集结果所依赖的数据集，由调用方读完后关闭
      * @return kd.bos.algo.DataSet 查询结果数据集。合格入库数列名：completedqty
      */
-    private DataSet queryCompletedDs(Map<Long, Long> entryIdToOrderIdMap) {
+    private DataSet queryCompletedDs(Map<Long, Long> entryIdToOrderIdMap, List<DataSet> sourceDs) {
         // Sums the base quantity of lines on bills with billstatus C and qualitystatus A, per
         // order entry, into completedqty. Entries with no such lines get no row, so completedqty
         // is null after the left join.
@@ -736,6 +743,7 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
         QFilter[] filters = new QFilter[]{new QFilter("billstatus", "=", "C"), entryFilter, new QFilter("billentry.qualitystatus", "=", "A")};
         String selectFields = "billentry.manuentryid AS entryid,billentry.baseqty AS baseqty";
         DataSet rawDs = QueryServiceHelper.queryDataSet(DS_PREFIX + "-completed", "im_mdc_mftmanuinbill", selectFields, filters, null);
+        sourceDs.add(rawDs);
         return rawDs.groupBy(new String[]{"entryid"}).sum("baseqty", "completedqty").finish();
     }
 
@@ -743,9 +751,10 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
      * 按生产订单分录查询监控消息的最后确认时间及对应的责任人
      *
      * @param entryIdToOrderIdMap 生产订单分录ID到订单ID的映射
+     * @param sourceDs 收集结果所依赖的数据集，由调用方读完后关闭
      * @return kd.bos.algo.DataSet 查询结果数据集，最后确认时间列名：lastconfirmtime，责任人列名：responsible，责任人名称列名：responsiblename
      */
-    private DataSet queryConfirmTimeDs(Map<Long, Long> entryIdToOrderIdMap) {
+    private DataSet queryConfirmTimeDs(Map<Long, Long> entryIdToOrderIdMap, List<DataSet> sourceDs) {
         // Only notify records of msgtype monitor for the given entries and orders are read.
         Set<Long> entryIds = entryIdToOrderIdMap.keySet();
         Set<Long> orderIds = new HashSet<>(entryIdToOrderIdMap.values());
@@ -757,7 +766,9 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
         // Keeps one row per entry: lastconfirmtime is the largest modifytime, and maxP takes
         // responsible and responsiblename from the row holding that largest modifytime, so the
         // person matches the latest confirmation.
-        return QueryServiceHelper.queryDataSet(DS_PREFIX + "-confirmtime", "mpdm_ag_notify", selectFields, filters, null).groupBy(new String[]{"entryid"}).max("modifytime", "lastconfirmtime").maxP("modifytime", "responsible").maxP("modifytime", "responsiblename").finish();
+        DataSet rawDs = QueryServiceHelper.queryDataSet(DS_PREFIX + "-confirmtime", "mpdm_ag_notify", selectFields, filters, null);
+        sourceDs.add(rawDs);
+        return rawDs.groupBy(new String[]{"entryid"}).max("modifytime", "lastconfirmtime").maxP("modifytime", "responsible").maxP("modifytime", "responsiblename").finish();
     }
 
 
