@@ -810,11 +810,11 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
                     // numerator.
                     BigDecimal entryPlanQty = (entryPlanObj instanceof BigDecimal) ? (BigDecimal) entryPlanObj : BigDecimal.ZERO;
                     // 完工数量 = 汇报单中该工序的完工基本数量（completbaseqty）
-                    Object mftEntryIdObj2 = tech.get("mftEntryId");
+                    Object mftEntryIdObj = tech.get("mftEntryId");
                     // A null entry ID or operation number becomes "", giving keys such as "_10"
                     // that match no report rows. That row's report-based quantities then stay
                     // zero.
-                    String rptKey = (mftEntryIdObj2 != null ? mftEntryIdObj2.toString() : "") + "_" + (oprNo != null ? oprNo : "");
+                    String rptKey = (mftEntryIdObj != null ? mftEntryIdObj.toString() : "") + "_" + (oprNo != null ? oprNo : "");
                     Map<String, BigDecimal> rptQtyP = processReportAllQtys.getOrDefault(rptKey, Collections.emptyMap());
                     BigDecimal completedFromRpt = rptQtyP.getOrDefault("completed", BigDecimal.ZERO);
                     BigDecimal qualifiedFromRpt = rptQtyP.getOrDefault("qualified", BigDecimal.ZERO);
@@ -856,15 +856,14 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
                     }
                     // 按时完工：实际完成时间 ≤ 计划完成时间（只看时间，不看状态）
                     // 按时完成数量 = 工序累计汇报基本数量（oprtotalreportbaseqty）
-                    Object entryReportObj2 = tech.get("reportbaseqty");
-                    BigDecimal entryReportQtyCum = (entryReportObj2 instanceof BigDecimal) ? (BigDecimal) entryReportObj2 : BigDecimal.ZERO;
+                    Object entryReportObj = tech.get("reportbaseqty");
+                    BigDecimal entryReportQtyCum = (entryReportObj instanceof BigDecimal) ? (BigDecimal) entryReportObj : BigDecimal.ZERO;
                     // Unlike the by-order branch, there is no task-status fallback. An operation
                     // is credited only when both times exist and the actual completion is not
                     // after the plan finish.
                     if (aeTime != null && peTime != null && !aeTime.after(peTime)) {
                         group.put("_onTimeFinishQty", ((BigDecimal) group.get("_onTimeFinishQty")).add(entryReportQtyCum));
                     }
-                    Object mftEntryIdObj = tech.get("mftEntryId");
                     // Only the manufacturing entry ID is collected, so an operation group's
                     // entryIds list holds order-entry IDs. Those, with the entries' plan end times,
                     // are what the inbound lookup in enrichOnTimeFinishByQuantity matches on.
@@ -1325,20 +1324,20 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
                         }
                     }
                     // ====== 指标累计 ======
-                    Date chart2PsTime = (Date) tech.get("planStartTime");
-                    Date chart2PeTime = (Date) tech.get("planEndTime");
-                    Date chart2AsTime = (Date) tech.get("actualStartTime");
-                    Date chart2AeTime = (Date) tech.get("actualEndTime");
+                    Date psTime = (Date) tech.get("planStartTime");
+                    Date peTime = (Date) tech.get("planEndTime");
+                    Date asTime = (Date) tech.get("actualStartTime");
+                    Date aeTime = (Date) tech.get("actualEndTime");
                     // The denominators grow for every operation, including those with missing time
                     // fields.
                     group.put("_totalEntryCount", ((int) group.get("_totalEntryCount")) + 1);
                     group.put("_totalReportQty", ((BigDecimal) group.get("_totalReportQty")).add(entryPlanQty));
-                    if (chart2AsTime != null && chart2PsTime != null && !chart2AsTime.after(chart2PsTime)) {
+                    if (asTime != null && psTime != null && !asTime.after(psTime)) {
                         group.put("_onTimeStartCount", ((int) group.get("_onTimeStartCount")) + 1);
                     }
                     // 按时完工：实际完成时间 ≤ 计划完成时间（只看时间，不看状态）
                     // 按时完成数量 = 工序累计汇报数量（reportbaseqty）
-                    if (chart2AeTime != null && chart2PeTime != null && !chart2AeTime.after(chart2PeTime)) {
+                    if (aeTime != null && peTime != null && !aeTime.after(peTime)) {
                         // The credit is the cumulative reported quantity, not the plan quantity.
                         // It is given only when both times exist and the actual completion is not
                         // after the plan finish.
@@ -3059,15 +3058,15 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
             // 合格入库：分组内汇总的 oprtotalqualifiedbaseqty（供 computeRates 使用）
             item.put("qualifiedInwaQty", nvl(g.get("qualified_inwa_qty")));
             // 计划/完工/在制：分组内汇总值
-            Object plObj2 = g.get("plan_qty");
+            Object plObj = g.get("plan_qty");
             // Rounding to two places happens here, as in the by-order merge.
-            BigDecimal planQty = (plObj2 instanceof BigDecimal) ? (BigDecimal) plObj2 : BigDecimal.ZERO;
-            Object cmObj2 = g.get("completed_qty");
-            BigDecimal completedQty = (cmObj2 instanceof BigDecimal) ? (BigDecimal) cmObj2 : BigDecimal.ZERO;
+            BigDecimal planQty = (plObj instanceof BigDecimal) ? (BigDecimal) plObj : BigDecimal.ZERO;
+            Object cmObj = g.get("completed_qty");
+            BigDecimal completedQty = (cmObj instanceof BigDecimal) ? (BigDecimal) cmObj : BigDecimal.ZERO;
             item.put("planQty", planQty.setScale(2, RoundingMode.HALF_UP));
             item.put("completedQty", completedQty.setScale(2, RoundingMode.HALF_UP));
-            Object wiObj2 = g.get("wip_qty");
-            BigDecimal wipQty = (wiObj2 instanceof BigDecimal) ? (BigDecimal) wiObj2 : BigDecimal.ZERO;
+            Object wiObj = g.get("wip_qty");
+            BigDecimal wipQty = (wiObj instanceof BigDecimal) ? (BigDecimal) wiObj : BigDecimal.ZERO;
             item.put("wipQty", wipQty.setScale(2, RoundingMode.HALF_UP));
             // ====== 指标字段透传 ======
             item.put("_onTimeStartCount", g.get("_onTimeStartCount"));

@@ -35,7 +35,7 @@ public class DelayNoticeTask extends AbstractTask {
     private static final String PARAM_AGENT_CONFIG_ID = "agentConfigId";
 
     @Override
-    public void execute(RequestContext rqctx, Map<String, Object> params) throws KDException {
+    public void execute(RequestContext requestContext, Map<String, Object> params) throws KDException {
         logger.info("DelayNoticeTask.execute==>开始执行延期工单风险监控任务");
 
         // 从任务参数中读取智能体配置ID

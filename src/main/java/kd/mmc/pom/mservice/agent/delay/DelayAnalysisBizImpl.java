@@ -574,23 +574,23 @@ public class DelayAnalysisBizImpl implements IDelayAnalysisBizService {
         logger.info("[DelayBiz] queryDashboardDetail start, params={}", params);
 
         // 1. 延期概览 + 延期分布维度（单次流式聚合一次完成）
-        long t1 = System.currentTimeMillis();
+        long overviewStartTime = System.currentTimeMillis();
         // Parameter errors from computeOverview propagate as KDBizException; this method does not
         // catch them.
         OverviewComputation computation = computeOverview(params);
         result.put("overview", computation.overview);
         result.put("distribution", computation.distribution);
-        logger.info("[DelayBiz] overview+distribution cost {} ms", System.currentTimeMillis() - t1);
+        logger.info("[DelayBiz] overview+distribution cost {} ms", System.currentTimeMillis() - overviewStartTime);
 
         // 2. 根因分析（委托给 IRootCauseAnalysisService）
-        long t3 = System.currentTimeMillis();
+        long rootCauseStartTime = System.currentTimeMillis();
         // The root-cause service receives the caller's params map unchanged and its result is cast
         // to a map.
         Map<String, Object> rootCause = (Map<String, Object>) DispatchServiceHelper.invokeBizService(
                 MMC, POM, "IRootCauseAnalysisService", "querySummary", new Object[]{params});
         result.put("rootCause", rootCause);
         enhanceAiSummary(result);
-        logger.info("[DelayBiz] rootCause cost {} ms", System.currentTimeMillis() - t3);
+        logger.info("[DelayBiz] rootCause cost {} ms", System.currentTimeMillis() - rootCauseStartTime);
 
         logger.info("[DelayBiz] queryDashboardDetail total cost {} ms", System.currentTimeMillis() - startTime);
         return result;
