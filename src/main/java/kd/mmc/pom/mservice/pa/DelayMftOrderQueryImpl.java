@@ -100,17 +100,17 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
         // hasOperationPermission then denies access.
         String permItemId = this.getPermItemId("delay-complete-monitor-query");
         if (!this.hasOperationPermission(RequestContext.get().getCurrUserId(), entityNum, permItemId)) {
-            Map<String, Object> errorResult = new HashMap();
+            Map<String, Object> errorResult = new HashMap<>();
             errorResult.put("success", false);
             errorResult.put("error", ResManager.loadKDString("无“生产管理”应用下的“生产进度分析智能体”“延期完工风险监控查询”权限，请联系管理员。", "PpAnalysisAgentPerm_2", "mmc-pom-mservice", new Object[0]));
-            List<Map<String, Object>> errorList = new ArrayList(1);
+            List<Map<String, Object>> errorList = new ArrayList<>(1);
             errorList.add(errorResult);
             return errorList;
         } else {
             // Returned unchanged when queryGroupedDataSet yields null, meaning missing or
             // unparsable dates or no workshop match.
-            List<Map<String, Object>> result = new ArrayList(0);
-            List<DataSet> sourceDs = new ArrayList(16);
+            List<Map<String, Object>> result = new ArrayList<>(0);
+            List<DataSet> sourceDs = new ArrayList<>(16);
             DataSet groupedDs = this.queryGroupedDataSet(params, sourceDs);
             if (groupedDs == null) {
                 logger.info("DelayMftOrderQueryImpl-query==>groupedDs为空，返回空列表");
@@ -134,8 +134,8 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
      * land on the right order.
      */
     private List<Map<String, Object>> buildResultList(DataSet groupedDs) {
-        List<Map<String, Object>> result = new ArrayList(0);
-        Set<Long> processedEntryIds = new HashSet(16);
+        List<Map<String, Object>> result = new ArrayList<>(0);
+        Set<Long> processedEntryIds = new HashSet<>(16);
         SimpleDateFormat dateFmt = new SimpleDateFormat("yyyy-MM-dd");
         SimpleDateFormat dateTimeFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Iterator rowIterator = groupedDs.iterator();
@@ -159,7 +159,7 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
             if (materialNumber != null && !isProductItself) {
                 // Never empty here, because the first row of the iteration always adds an order
                 // before any component can be appended.
-                Map<String, Object> lastOrder = (Map)result.get(result.size() - 1);
+                Map<String, Object> lastOrder = result.get(result.size() - 1);
                 this.appendComponent(row, lastOrder);
             }
         }
@@ -173,7 +173,7 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
      * empty for appendComponent to fill.
      */
     private Map<String, Object> buildOrderRow(Row row, SimpleDateFormat dateFmt, SimpleDateFormat dateTimeFmt) {
-        Map<String, Object> order = new HashMap(24);
+        Map<String, Object> order = new HashMap<>(24);
         order.put("orderid", row.getLong("orderid"));
         order.put("billno", row.getString("billno"));
         order.put("entryid", row.getLong("entryid"));
@@ -197,7 +197,7 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
         order.put("lastconfirmtime", this.formatDate(row.getDate("lastconfirmtime"), dateTimeFmt));
         order.put("responsible", row.getLong("responsible"));
         order.put("responsiblename", row.getString("responsiblename"));
-        order.put("components", new ArrayList(4));
+        order.put("components", new ArrayList<>(4));
         return order;
     }
 
@@ -209,12 +209,12 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
         BigDecimal canCpsQty = row.getBigDecimal("cancpsqty");
         BigDecimal needCpsQty = row.getBigDecimal("needcpsqty");
         BigDecimal compRate = row.getBigDecimal("compkittingrate");
-        Map<String, Object> component = new HashMap(4);
+        Map<String, Object> component = new HashMap<>(4);
         component.put("materialnumber", row.getString("materialnumber"));
         component.put("cancpsqty", this.stripZeros(canCpsQty != null ? canCpsQty : BigDecimal.ZERO));
         component.put("needcpsqty", this.stripZeros(needCpsQty != null ? needCpsQty : BigDecimal.ZERO));
         component.put("kittingrate", this.stripZeros(compRate != null ? compRate : BigDecimal.ZERO));
-        List<Map<String, Object>> components = (List)lastOrder.get("components");
+        List<Map<String, Object>> components = (List<Map<String, Object>>) lastOrder.get("components");
         components.add(component);
     }
 
@@ -255,8 +255,8 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
      */
     public Map<String, Object> queryRiskSummary(Map<String, Object> params) {
         logger.info("DelayMftOrderQueryImpl-queryRiskSummary==>params:{}", params);
-        Map<String, Object> summary = new HashMap(8);
-        List<DataSet> sourceDs = new ArrayList(16);
+        Map<String, Object> summary = new HashMap<>(8);
+        List<DataSet> sourceDs = new ArrayList<>(16);
         DataSet groupedDs = this.queryGroupedDataSet(params, sourceDs);
         if (groupedDs == null) {
             summary.put("urgentCount", 0);
@@ -270,7 +270,7 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
             int highCount = 0;
             int mediumCount = 0;
             int totalCount = 0;
-            Set<Long> processedEntryIds = new HashSet(16);
+            Set<Long> processedEntryIds = new HashSet<>(16);
 
             for(Iterator rowIterator = groupedDs.iterator(); rowIterator.hasNext(); ) {
                 Row row = (Row)rowIterator.next();
@@ -307,7 +307,7 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
             summary.put("highCount", highCount);
             summary.put("mediumCount", mediumCount);
             summary.put("totalCount", totalCount);
-            logger.info("DelayMftOrderQueryImpl-queryRiskSummary==>urgent:{},high:{},medium:{},total:{}", new Object[]{urgentCount, highCount, mediumCount, totalCount});
+            logger.info("DelayMftOrderQueryImpl-queryRiskSummary==>urgent:{},high:{},medium:{},total:{}", urgentCount, highCount, mediumCount, totalCount);
             return summary;
         }
     }
@@ -343,7 +343,7 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
      * final row layout is the order fields followed by each source's added columns in join order.
      */
     private DataSet buildGroupedDataSet(DataSet orderDs, Map<String, Object> params, List<DataSet> sourceDs) {
-        Map<Long, Long> entryIdToOrderIdMap = new HashMap(16);
+        Map<Long, Long> entryIdToOrderIdMap = new HashMap<>(16);
         // Iterates a copy so orderDs itself is still available for the first left join below.
         DataSet orderCopyDs = orderDs.copy();
         sourceDs.add(orderCopyDs);
@@ -360,7 +360,7 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
 
         // Keys are entry ids as strings because queryShortageDs parses them back with
         // Long.valueOf; a later row for the same entry overwrites an earlier one.
-        Map<String, String> planOpNumberMap = new HashMap(16);
+        Map<String, String> planOpNumberMap = new HashMap<>(16);
         DataSet kittingCopyDs = kittingDs.copy();
         sourceDs.add(kittingCopyDs);
         for (Row row : kittingCopyDs) {
@@ -430,11 +430,11 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
     private Set<String> parseRiskRange(Map<String, Object> params) {
         Object rangeObj = params.get("riskRange");
         if (rangeObj instanceof Set) {
-            return (Set)rangeObj;
+            return (Set<String>) rangeObj;
         } else if (rangeObj instanceof List) {
-            return new HashSet((List)rangeObj);
+            return new HashSet<>((List<String>) rangeObj);
         } else {
-            return new HashSet(0);
+            return new HashSet<>(0);
         }
     }
     /**
@@ -464,7 +464,7 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
             cal.set(Calendar.SECOND, 59);
             cal.set(Calendar.MILLISECOND, 0);
             Date endDateInclusive = cal.getTime();
-            List<QFilter> orderFilters = new ArrayList(16);
+            List<QFilter> orderFilters = new ArrayList<>(16);
             // Only orders with billstatus C are considered.
             orderFilters.add(new QFilter("billstatus", "=", "C"));
             orderFilters.add(new QFilter("treeentryentity.planendtime", ">=", startDate));
@@ -488,7 +488,7 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
                 Set<Long> filteredOrderIds = this.queryOrderIdsByWorkshop(workshopIds);
                 if (filteredOrderIds.isEmpty()) {
                     logger.info("buildOrderFilters==>车间过滤无匹配工单: {}", workshopIds);
-                    return new ArrayList(0);
+                    return new ArrayList<>(0);
                 }
                 orderFilters.add(new QFilter("id", "in", filteredOrderIds));
             }
@@ -497,7 +497,7 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
             return orderFilters;
         } else {
             logger.info("buildOrderFilters==>dateFrom和dateTo不能为空");
-            return new ArrayList(0);
+            return new ArrayList<>(0);
         }
     }
 
@@ -581,18 +581,16 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
     private DataSet queryShortageDs(Map<String, String> planOpNumberMap, Set<Long> validEntryIds, List<DataSet> sourceDs) {
         RowMeta shortMeta = new RowMeta(new Field[]{new Field("entryid", DataType.LongType), new Field("materialid", DataType.LongType), new Field("planopnumber", DataType.StringType), new Field("cancpsqty", DataType.BigDecimalType), new Field("needcpsqty", DataType.BigDecimalType)});
         if (planOpNumberMap != null && !planOpNumberMap.isEmpty()) {
-            Map<String, Set<Long>> planOpToEntryIdsMap = new HashMap(planOpNumberMap.size());
+            Map<String, Set<Long>> planOpToEntryIdsMap = new HashMap<>(planOpNumberMap.size());
             Iterator entryIterator = planOpNumberMap.entrySet().iterator();
 
             while(entryIterator.hasNext()) {
                 Entry<String, String> entry = (Entry)entryIterator.next();
-                ((Set)planOpToEntryIdsMap.computeIfAbsent((String)entry.getValue(), (k) -> {
-                    return new HashSet(4);
-                })).add(Long.valueOf((String)entry.getKey()));
+                planOpToEntryIdsMap.computeIfAbsent(entry.getValue(), k -> new HashSet<>(4)).add(Long.valueOf(entry.getKey()));
             }
 
             Set<String> planOpNumbers = planOpToEntryIdsMap.keySet();
-            Map<String, Long> planOpLogIdMap = new HashMap(planOpNumbers.size());
+            Map<String, Long> planOpLogIdMap = new HashMap<>(planOpNumbers.size());
             QFilter[] logFilters = new QFilter[]{new QFilter("number", "in", planOpNumbers)};
             DataSet ds = QueryServiceHelper.queryDataSet(DS_PREFIX + "-calcLog", "mrp_caculate_log", "id,number", logFilters, null);
             Throwable logError = null;
@@ -629,7 +627,7 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
 
             }
 
-            Set<Long> materialIds = new HashSet(16);
+            Set<Long> materialIds = new HashSet<>(16);
             DataSetBuilder builder = Algo.create(DS_PREFIX + "-shortage").createDataSetBuilder(shortMeta);
             // The context stays open for the whole loop over plan-op numbers and is closed in the
             // finally block, even when the remote call or a cache read fails.
@@ -641,23 +639,23 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
 
                 while(planOpIterator.hasNext()) {
                     Entry<String, Set<Long>> planOpEntry = (Entry)planOpIterator.next();
-                    String planOpNumber = (String)planOpEntry.getKey();
-                    Long logId = (Long)planOpLogIdMap.get(planOpNumber);
+                    String planOpNumber = planOpEntry.getKey();
+                    Long logId = planOpLogIdMap.get(planOpNumber);
                     // A plan-op number without a log is only logged, so its entries get no
                     // shortage rows and later show no components.
                     if (logId == null) {
                         logger.info("queryShortageDs==>齐套运算日志不存在: {}", planOpNumber);
                     } else {
-                        Map<String, Object> cpsParams = new HashMap(0);
+                        Map<String, Object> cpsParams = new HashMap<>(0);
                         // The service answers with a map whose shortageCacheId names a cached
                         // dataset; a null map or an empty id skips that plan-op number.
-                        Map<String, String> keyAndCacheId = (Map)DispatchServiceHelper.invokeBizService("mmc", "mrp", "CPSRptService", "queryCPSShortageResult", new Object[]{logId, cpsParams});
+                        Map<String, String> keyAndCacheId = (Map<String, String>) DispatchServiceHelper.invokeBizService("mmc", "mrp", "CPSRptService", "queryCPSShortageResult", new Object[]{logId, cpsParams});
                         if (keyAndCacheId != null) {
                             String cacheId = keyAndCacheId.get("shortageCacheId");
                             if (!StringUtils.isEmpty(cacheId)) {
                                 CachedDataSet cachedDataSet = Algo.getCacheDataSet(cacheId);
                                 DataSet cpsDs = cachedDataSet.toDataSet(Algo.create(""), true);
-                                Set<Long> entryIdsForPlanOp = (Set)planOpEntry.getValue();
+                                Set<Long> entryIdsForPlanOp = planOpEntry.getValue();
                                 Iterator cpsIterator = cpsDs.iterator();
 
                                 while(cpsIterator.hasNext()) {
@@ -715,7 +713,7 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
         } else {
             // No plan-op numbers: returns an empty dataset produced by the same join, so its
             // columns match the other branch.
-            DataSet materialDs = this.queryMaterialDs((Set)null);
+            DataSet materialDs = this.queryMaterialDs(null);
             DataSet emptyDs = Algo.create(DS_PREFIX + "-shortage-empty").createDataSetBuilder(shortMeta).build();
             sourceDs.addAll(List.of(materialDs, emptyDs));
             String[] shortFields = shortMeta.getFieldNames();
@@ -782,12 +780,12 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
     private Set<Long> queryOrderIdsByWorkshop(Set<Long> workshopIds) {
         // Collects the ids of orders whose audited tech record has an operation in one of the
         // workshops; the caller treats an empty set as no match.
-        Set<Long> idSet = new HashSet(16);
+        Set<Long> idSet = new HashSet<>(16);
         if (workshopIds != null && !workshopIds.isEmpty()) {
             // Both conditions apply: billstatus C and an operation entry whose workshop is in the
             // set.
             QFilter filter = new QFilter("billstatus", "=", "C").and("oprentryentity.oprworkshop", "in", workshopIds);
-            DataSet ds = QueryServiceHelper.queryDataSet(DS_PREFIX + "-workshop", ENTITY_MFT_TECH, "manufactureorderid", new QFilter[]{filter}, (String)null);
+            DataSet ds = QueryServiceHelper.queryDataSet(DS_PREFIX + "-workshop", ENTITY_MFT_TECH, "manufactureorderid", new QFilter[]{filter}, null);
             Throwable queryError = null;
 
             try {
@@ -876,13 +874,13 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
             if (!(val instanceof List)) {
                 return null;
             } else {
-                List<?> list = (List)val;
+                List<?> list = (List<?>) val;
                 if (list.isEmpty()) {
                     return null;
                 } else {
                     // Sizes the set so the list fits below the default load factor, with a floor
                     // of 16: 30 items give 30 / 0.75 + 1 = 41.
-                    Set<Long> ids = new HashSet(Math.max((int)((float)list.size() / 0.75F) + 1, 16));
+                    Set<Long> ids = new HashSet<>(Math.max((int) (list.size() / 0.75F) + 1, 16));
                     Iterator itemIterator = list.iterator();
 
                     while(itemIterator.hasNext()) {
