@@ -19,7 +19,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -138,10 +137,7 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
         Set<Long> processedEntryIds = new HashSet<>(16);
         SimpleDateFormat dateFmt = new SimpleDateFormat("yyyy-MM-dd");
         SimpleDateFormat dateTimeFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Iterator rowIterator = groupedDs.iterator();
-
-        while(rowIterator.hasNext()) {
-            Row row = (Row)rowIterator.next();
+        for (Row row : groupedDs) {
             Long entryId = row.getLong("entryid");
             // Set.add is true only on the first row of an entry, so only that row creates the
             // order map; later rows of the same entry contribute components only.
@@ -272,8 +268,7 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
             int totalCount = 0;
             Set<Long> processedEntryIds = new HashSet<>(16);
 
-            for(Iterator rowIterator = groupedDs.iterator(); rowIterator.hasNext(); ) {
-                Row row = (Row)rowIterator.next();
+            for (Row row : groupedDs) {
                 Long entryId = row.getLong("entryid");
                 // Rows with a null entryid are skipped entirely and not counted in totalCount.
                 if (entryId != null && !processedEntryIds.contains(entryId)) {
@@ -535,8 +530,7 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
         // join in queryShortageDs still finds materialid and materialnumber.
         if (materialIds != null && !materialIds.isEmpty()) {
             QFilter[] filters = new QFilter[]{new QFilter("id", "in", materialIds)};
-            DataSet rawDs = QueryServiceHelper.queryDataSet(DS_PREFIX + "-material", "bd_material", "id AS materialid,number AS materialnumber", filters, null);
-            return rawDs;
+            return QueryServiceHelper.queryDataSet(DS_PREFIX + "-material", "bd_material", "id AS materialid,number AS materialnumber", filters, null);
         } else {
             RowMeta emptyMeta = new RowMeta(new Field[]{new Field("materialid", DataType.LongType), new Field("materialnumber", DataType.StringType)});
             return Algo.create(DS_PREFIX + "-material-empty").createDataSetBuilder(emptyMeta).build();
@@ -582,26 +576,17 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
         RowMeta shortMeta = new RowMeta(new Field[]{new Field("entryid", DataType.LongType), new Field("materialid", DataType.LongType), new Field("planopnumber", DataType.StringType), new Field("cancpsqty", DataType.BigDecimalType), new Field("needcpsqty", DataType.BigDecimalType)});
         if (planOpNumberMap != null && !planOpNumberMap.isEmpty()) {
             Map<String, Set<Long>> planOpToEntryIdsMap = new HashMap<>(planOpNumberMap.size());
-            Iterator entryIterator = planOpNumberMap.entrySet().iterator();
-
-            while(entryIterator.hasNext()) {
-                Entry<String, String> entry = (Entry)entryIterator.next();
+            for (Entry<String, String> entry : planOpNumberMap.entrySet()) {
                 planOpToEntryIdsMap.computeIfAbsent(entry.getValue(), k -> new HashSet<>(4)).add(Long.valueOf(entry.getKey()));
             }
 
             Set<String> planOpNumbers = planOpToEntryIdsMap.keySet();
             Map<String, Long> planOpLogIdMap = new HashMap<>(planOpNumbers.size());
             QFilter[] logFilters = new QFilter[]{new QFilter("number", "in", planOpNumbers)};
-            DataSet ds = QueryServiceHelper.queryDataSet(DS_PREFIX + "-calcLog", "mrp_caculate_log", "id,number", logFilters, null);
-            Throwable logError = null;
-
             // Closes the log dataset in every case; a failure while closing after an earlier error
             // is attached to that error as suppressed instead of replacing it.
-            try {
-                Iterator rowIterator = ds.iterator();
-
-                while(rowIterator.hasNext()) {
-                    Row row = (Row)rowIterator.next();
+            try (DataSet ds = QueryServiceHelper.queryDataSet(DS_PREFIX + "-calcLog", "mrp_caculate_log", "id,number", logFilters, null)) {
+                for (Row row : ds) {
                     Long logId = row.getLong("id");
                     String number = row.getString("number");
                     if (logId != null && StringUtils.isNotEmpty(number)) {
@@ -609,36 +594,14 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
                         planOpLogIdMap.put(number, logId);
                     }
                 }
-            } catch (Throwable error) {
-                logError = error;
-                throw error;
-            } finally {
-                if (ds != null) {
-                    if (logError != null) {
-                        try {
-                            ds.close();
-                        } catch (Throwable suppressed) {
-                            logError.addSuppressed(suppressed);
-                        }
-                    } else {
-                        ds.close();
-                    }
-                }
-
             }
 
             Set<Long> materialIds = new HashSet<>(16);
             DataSetBuilder builder = Algo.create(DS_PREFIX + "-shortage").createDataSetBuilder(shortMeta);
-            // The context stays open for the whole loop over plan-op numbers and is closed in the
-            // finally block, even when the remote call or a cache read fails.
-            AlgoContext context = Algo.newContext();
-            Throwable contextError = null;
-
-            try {
-                Iterator planOpIterator = planOpToEntryIdsMap.entrySet().iterator();
-
-                while(planOpIterator.hasNext()) {
-                    Entry<String, Set<Long>> planOpEntry = (Entry)planOpIterator.next();
+            // The context stays open for the whole loop over plan-op numbers and is closed when
+            // the try block ends, even when the remote call or a cache read fails.
+            try (AlgoContext context = Algo.newContext()) {
+                for (Entry<String, Set<Long>> planOpEntry : planOpToEntryIdsMap.entrySet()) {
                     String planOpNumber = planOpEntry.getKey();
                     Long logId = planOpLogIdMap.get(planOpNumber);
                     // A plan-op number without a log is only logged, so its entries get no
@@ -656,10 +619,7 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
                                 CachedDataSet cachedDataSet = Algo.getCacheDataSet(cacheId);
                                 DataSet cpsDs = cachedDataSet.toDataSet(Algo.create(""), true);
                                 Set<Long> entryIdsForPlanOp = planOpEntry.getValue();
-                                Iterator cpsIterator = cpsDs.iterator();
-
-                                while(cpsIterator.hasNext()) {
-                                    Row row = (Row)cpsIterator.next();
+                                for (Row row : cpsDs) {
                                     Long entryId = row.getLong("e_billentryid");
                                     Long materialId = row.getLong("e_material");
                                     // The cached result may hold rows for other entries, so only
@@ -681,22 +641,6 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
                         }
                     }
                 }
-            } catch (Throwable error) {
-                contextError = error;
-                throw error;
-            } finally {
-                if (context != null) {
-                    if (contextError != null) {
-                        try {
-                            context.close();
-                        } catch (Throwable suppressed) {
-                            contextError.addSuppressed(suppressed);
-                        }
-                    } else {
-                        context.close();
-                    }
-                }
-
             }
 
             DataSet rawShortageDs = builder.build();
@@ -785,14 +729,8 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
             // Both conditions apply: billstatus C and an operation entry whose workshop is in the
             // set.
             QFilter filter = new QFilter("billstatus", "=", "C").and("oprentryentity.oprworkshop", "in", workshopIds);
-            DataSet ds = QueryServiceHelper.queryDataSet(DS_PREFIX + "-workshop", ENTITY_MFT_TECH, "manufactureorderid", new QFilter[]{filter}, null);
-            Throwable queryError = null;
-
-            try {
-                Iterator rowIterator = ds.iterator();
-
-                while(rowIterator.hasNext()) {
-                    Row row = (Row)rowIterator.next();
+            try (DataSet ds = QueryServiceHelper.queryDataSet(DS_PREFIX + "-workshop", ENTITY_MFT_TECH, "manufactureorderid", new QFilter[]{filter}, null)) {
+                for (Row row : ds) {
                     String orderIdStr = row.getString("manufactureorderid");
                     // manufactureorderid is read as a string and converted with
                     // DelayRiskMonitorHelper.toLong; values that cannot convert are logged and
@@ -806,22 +744,6 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
                         }
                     }
                 }
-            } catch (Throwable error) {
-                queryError = error;
-                throw error;
-            } finally {
-                if (ds != null) {
-                    if (queryError != null) {
-                        try {
-                            ds.close();
-                        } catch (Throwable suppressed) {
-                            queryError.addSuppressed(suppressed);
-                        }
-                    } else {
-                        ds.close();
-                    }
-                }
-
             }
 
             return idSet;
@@ -881,10 +803,7 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
                     // Sizes the set so the list fits below the default load factor, with a floor
                     // of 16: 30 items give 30 / 0.75 + 1 = 41.
                     Set<Long> ids = new HashSet<>(Math.max((int) (list.size() / 0.75F) + 1, 16));
-                    Iterator itemIterator = list.iterator();
-
-                    while(itemIterator.hasNext()) {
-                        Object item = itemIterator.next();
+                    for (Object item : list) {
                         if (item != null) {
                             if (item instanceof Number) {
                                 // Numbers are narrowed with longValue, so 3.7 becomes 3; other
