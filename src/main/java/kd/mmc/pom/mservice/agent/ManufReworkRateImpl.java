@@ -405,7 +405,7 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
                 }
                 // 数据权限过滤：根据用户对 pom_mftorder 的查看权限限制可访问的数据
                 for (QFilter pf : AgentDataPermHelper
-                        .getPermFilters("pom_mftorder")) {
+                        .getPermFilters(ENTITY_MFT_ORDER)) {
                     // Data-permission filters from AgentDataPermHelper are ANDed after the request
                     // filters, so they can only narrow the rows the request already selects.
                     orderFilter = orderFilter.and(pf);
@@ -1077,7 +1077,7 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
                     orderFilter = orderFilter.and(ENTRY_MFT_ORDER + ".workcenter", "in", workCenterIds);
                 // 数据权限过滤：根据用户对 pom_mftorder 的查看权限限制可访问的数据
                 for (QFilter pf : AgentDataPermHelper
-                        .getPermFilters("pom_mftorder")) {
+                        .getPermFilters(ENTITY_MFT_ORDER)) {
                     orderFilter = orderFilter.and(pf);
                 }
 
@@ -1632,7 +1632,7 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
         }
         // 数据权限过滤：根据用户对 pom_mftorder 的查看权限限制可访问的数据
         for (QFilter pf : AgentDataPermHelper
-                .getPermFilters("pom_mftorder")) {
+                .getPermFilters(ENTITY_MFT_ORDER)) {
             filter = filter.and(pf);
         }
 
@@ -2370,8 +2370,8 @@ public class ManufReworkRateImpl implements IManufReworkRateService {
 
         QFilter[] filters = new QFilter[]{
             new QFilter("billstatus", "=", "C"),
-            new QFilter("reportdate", ">=", start),
-            new QFilter("reportdate", "<=", end),
+            new QFilter(FIELD_ORDER_RPT_REPORTDATE, ">=", start),
+            new QFilter(FIELD_ORDER_RPT_REPORTDATE, "<=", end),
             new QFilter(FIELD_ORDER_RPT_ENTRY_MFTENTRYID, "in", entryIdStrs)
         };
 

@@ -630,7 +630,7 @@ public class MftOrderProgressAnalysisImpl implements IMftOrderProgressAnalysisSe
     private BigDecimal calcReworkQtyByProcess(List<QFilter> sfcProcessFilters) {
         // Sums the accumulated rework base quantity of every matching process row.
         String selectFields = "oprentryentity.oprtotalreworkbaseqty AS oprtotalreworkbaseqty";
-        return sumField("sfc_manftech", selectFields,
+        return sumField(ENTITY_MFT_TECH, selectFields,
                 sfcProcessFilters.toArray(new QFilter[0]), "oprtotalreworkbaseqty");
     }
 

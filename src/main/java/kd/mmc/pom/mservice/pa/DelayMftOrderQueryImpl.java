@@ -277,15 +277,15 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
                     String riskLevel = row.getString("risklevel");
                     // A missing level is treated as normal.
                     if (riskLevel == null) {
-                        riskLevel = "normal";
+                        riskLevel = RISK_NORMAL;
                     }
 
-                    if ("urgent".equals(riskLevel)) {
+                    if (RISK_URGENT.equals(riskLevel)) {
                         ++urgentCount;
-                    } else if ("high".equals(riskLevel)) {
+                    } else if (RISK_HIGH.equals(riskLevel)) {
                         ++highCount;
                     } else {
-                        if (!"medium".equals(riskLevel)) {
+                        if (!RISK_MEDIUM.equals(riskLevel)) {
                             // Normal and any unrecognised level add to totalCount only, so the
                             // three named counts can sum to less than the total.
                             continue;
@@ -585,7 +585,7 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
             QFilter[] logFilters = new QFilter[]{new QFilter("number", "in", planOpNumbers)};
             // Closes the log dataset in every case; a failure while closing after an earlier error
             // is attached to that error as suppressed instead of replacing it.
-            try (DataSet ds = QueryServiceHelper.queryDataSet(DS_PREFIX + "-calcLog", "mrp_caculate_log", "id,number", logFilters, null)) {
+            try (DataSet ds = QueryServiceHelper.queryDataSet(DS_PREFIX + "-calcLog", ENTITY_CALCULATE_LOG, "id,number", logFilters, null)) {
                 for (Row row : ds) {
                     Long logId = row.getLong("id");
                     String number = row.getString("number");
@@ -684,7 +684,7 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
                 : new QFilter("billentry.manuentryid", "in", entryIds).and(new QFilter("billentry.manubillid", "in", orderIds));
         QFilter[] filters = new QFilter[]{new QFilter("billstatus", "=", "C"), entryFilter, new QFilter("billentry.qualitystatus", "=", "A")};
         String selectFields = "billentry.manuentryid AS entryid,billentry.baseqty AS baseqty";
-        DataSet rawDs = QueryServiceHelper.queryDataSet(DS_PREFIX + "-completed", "im_mdc_mftmanuinbill", selectFields, filters, null);
+        DataSet rawDs = QueryServiceHelper.queryDataSet(DS_PREFIX + "-completed", ENTITY_MFT_MANUINBILL, selectFields, filters, null);
         sourceDs.add(rawDs);
         return rawDs.groupBy(new String[]{"entryid"}).sum("baseqty", "completedqty").finish();
     }
@@ -708,7 +708,7 @@ public class DelayMftOrderQueryImpl implements IDelayMftOrderQueryService {
         // Keeps one row per entry: lastconfirmtime is the largest modifytime, and maxP takes
         // responsible and responsiblename from the row holding that largest modifytime, so the
         // person matches the latest confirmation.
-        DataSet rawDs = QueryServiceHelper.queryDataSet(DS_PREFIX + "-confirmtime", "mpdm_ag_notify", selectFields, filters, null);
+        DataSet rawDs = QueryServiceHelper.queryDataSet(DS_PREFIX + "-confirmtime", ENTITY_PA_ORDER_CONFIRM_TIME, selectFields, filters, null);
         sourceDs.add(rawDs);
         return rawDs.groupBy(new String[]{"entryid"}).max("modifytime", "lastconfirmtime").maxP("modifytime", "responsible").maxP("modifytime", "responsiblename").finish();
     }

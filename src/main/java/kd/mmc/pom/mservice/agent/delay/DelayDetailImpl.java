@@ -1242,7 +1242,7 @@ public class DelayDetailImpl implements IDelayDetailService {
 
         // Reads process plans with bill status "C" whose mftentryseq is one of the entries;
         // mftentryseq is used as the order entry ID throughout.
-        DataSet techDs = QueryServiceHelper.queryDataSet(DS_PREFIX + "-techWithComp", "sfc_manftech",
+        DataSet techDs = QueryServiceHelper.queryDataSet(DS_PREFIX + "-techWithComp", ENTITY_MFT_TECH,
             "mftentryseq AS mftentryseq, "
                 + "oprentryentity.id AS oprentryid, "
                 + "oprentryentity.oprno AS oprno, "
@@ -1330,7 +1330,7 @@ public class DelayDetailImpl implements IDelayDetailService {
         Set<Long> shortageEntryIds = new HashSet<>(16);
         QFilter[] filters = {new QFilter("entryentity.orderid", "in", orderIds)
             .and(new QFilter("entryentity.kittingstatus", "in", new String[] {"C", "D"}))};
-        DataSet ds = QueryServiceHelper.queryDataSet(DS_PREFIX + "-shortageEntries", "mpdm_kittinganalysis",
+        DataSet ds = QueryServiceHelper.queryDataSet(DS_PREFIX + "-shortageEntries", ENTITY_KITTING_ANALYSIS,
             "entryentity.orderentryid AS entryid",
             filters,
             null);
